@@ -9,6 +9,11 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.caltaVio.data.DataProvider;
+import com.caltaVio.data.SavedSearch;
+import com.caltaVio.ui.layout.AbstractLayoutFragment;
 
 import backend.Backend;
 
@@ -23,11 +28,31 @@ final class App {
 		return Backend.start(context.getString(R.string.server_domain) + context.getString(R.string.server_name));
 	}
 
+	private static ActivityController<Mobile24Activity> controller;
+
+	/**
+	 * Starts the app afresh: the stores of an earlier start are closed and the criteria that the
+	 * app keeps in static fields for the life of its process are cleared.
+	 */
 	static Mobile24Activity start() {
 		backend();
-		Mobile24Activity activity = Robolectric.buildActivity(Mobile24Activity.class).setup().get();
+		stop();
+		AbstractLayoutFragment.cache.clear();
+		AbstractLayoutFragment.activeTab = AbstractLayoutFragment.AUTO_TAB;
+		AbstractLayoutFragment.active_lang = null;
+		DataProvider.clearMessages();
+		controller = Robolectric.buildActivity(Mobile24Activity.class).setup();
 		idle();
-		return activity;
+		return controller.get();
+	}
+
+	/** Ends the running activity as the host does, which closes its stores. */
+	static void stop() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+			SavedSearch.getInstnace(controller.get()).close();
+			controller = null;
+		}
 	}
 
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */
