@@ -66,6 +66,7 @@ public final class Backend {
 	 */
 	private static final String RUNNING_PROPERTY = "backend.standin.running.";
 	private static final String UPGRADED_PROPERTY = "backend.standin.upgraded.";
+	private static final String WITHOUT_PROPERTY = "backend.standin.without.";
 
 	/** A handle on the stand-in that another class loader of this JVM runs at hostPort. */
 	private Backend(String baseUrl, String hostPort, String prefix, Catalog catalog) {
@@ -142,6 +143,7 @@ public final class Backend {
 					backend = new Backend(cleanUrl, host, port, prefix, catalog);
 					System.setProperty(RUNNING_PROPERTY + key, prefix);
 					System.clearProperty(UPGRADED_PROPERTY + key);
+					System.clearProperty(WITHOUT_PROPERTY + key);
 				}
 			}
 			RUNNING.put(key, backend);
@@ -172,7 +174,16 @@ public final class Backend {
 		synchronized (System.getProperties()) {
 			System.clearProperty(RUNNING_PROPERTY + hostPort);
 			System.clearProperty(UPGRADED_PROPERTY + hostPort);
+			System.clearProperty(WITHOUT_PROPERTY + hostPort);
 		}
+	}
+
+	/**
+	 * Test hook: the info pages are answered without the given keys, each named "page.key" (for
+	 * example "imprint.latitude"), until stop() or a call with none.
+	 */
+	public void withoutInfo(String... pageKeys) {
+		System.setProperty(WITHOUT_PROPERTY + hostPort, String.join(",", pageKeys));
 	}
 
 	/**
@@ -187,6 +198,14 @@ public final class Backend {
 			users.add(username);
 			System.setProperty(UPGRADED_PROPERTY + hostPort, String.join(",", users));
 		}
+	}
+
+	/**
+	 * The test-only way to mark a vehicle of the data file sold, or for sale again; searches,
+	 * digests, lists and details answer by it from then on, until stop().
+	 */
+	public void setSold(String id, boolean sold) {
+		catalog.vehicle(id).put("sold", sold);
 	}
 
 	/** Takes the upgraded status back from every user. */
@@ -338,6 +357,9 @@ public final class Backend {
 			return Reply.json(200, login(q.get("username"), q.get("password")));
 		if (p.length == 5 && p[0].equals("info") && p[1].equals("all") && catalog.knownType(p[2])) {
 			Map<String, Object> info = catalog.infoAnswer(p[4], p[3]);
+			for (String key : Catalog.commaList(System.getProperty(WITHOUT_PROPERTY + hostPort)))
+				if (info != null && key.startsWith(p[4] + "."))
+					info.remove(key.substring(p[4].length() + 1));
 			return info == null ? notFound(path) : Reply.json(200, info);
 		}
 		if (p.length < 5 || !catalog.knownTab(p[1]) || !catalog.knownType(p[2]))

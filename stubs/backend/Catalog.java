@@ -654,7 +654,7 @@ final class Catalog {
 		if (!customerId.isEmpty() && !customerId.equals(str(s, "id")))
 			return false;
 		String company = q.get("company");
-		if (!company.isEmpty() && !company.equalsIgnoreCase(str(s, "companyName")) && !company.equals(str(s, "id")))
+		if (!company.isEmpty() && !company.equalsIgnoreCase(str(s, "companyName")))
 			return false;
 		return true;
 	}

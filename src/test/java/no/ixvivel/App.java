@@ -77,4 +77,40 @@ final class App {
 		long end = System.currentTimeMillis() + 500;
 		until(() -> System.currentTimeMillis() > end);
 	}
+
+	/**
+	 * Restarts the app as the host does when the running activity finishes and starts the intent
+	 * it hands over: the running one pauses, the new one starts, then the old one ends.
+	 */
+	static Mobile24Activity restart(android.content.Intent intent) {
+		ActivityController<Mobile24Activity> old = controller;
+		old.pause();
+		controller = Robolectric.buildActivity(Mobile24Activity.class, intent).setup();
+		old.stop().destroy();
+		idle();
+		return controller.get();
+	}
+
+	/** Forgets the answers that DataProvider keeps in memory for the life of its process. */
+	static void forgetAnswers() throws ReflectiveOperationException {
+		for (String name : new String[] { "cache", "temporaryCacheTimestamps" }) {
+			java.lang.reflect.Field field = DataProvider.class.getDeclaredField(name);
+			field.setAccessible(true);
+			((java.util.Map<?, ?>) field.get(null)).clear();
+		}
+	}
+
+	/** The app goes to the background (another activity in front) and comes back to the front. */
+	static void resumeAgain() {
+		controller.pause().stop().restart().start().resume();
+		idle();
+	}
+
+	/** Forgets the signed-in user that the app keeps in static fields for the life of its process. */
+	static void forgetSignIn() throws ReflectiveOperationException {
+		no.ixvivel.ui.component.tax.Alternative.loginData = null;
+		java.lang.reflect.Field field = no.ixvivel.ui.component.tax.AuthenticationTax.class.getDeclaredField("authentication");
+		field.setAccessible(true);
+		field.set(null, null);
+	}
 }

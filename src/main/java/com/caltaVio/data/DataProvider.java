@@ -210,7 +210,9 @@ public class DataProvider extends AsyncTask<String, Void, List<JSONObject>> {
 				break;
 			case NONE:
 				try {
-					responseObject = new JSONObject(data);
+					// An in-memory hit (cached by a TEMPORARY request of the same URL) left data null.
+					if (responseObject == null)
+						responseObject = new JSONObject(data);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;

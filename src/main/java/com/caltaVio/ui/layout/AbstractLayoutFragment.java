@@ -578,9 +578,10 @@ public abstract class AbstractLayoutFragment extends Fragment {
 							}
 						});
 				// One static dialog is reused so repeated failures show at most one dialog at a
-				// time.
-				if (dialog == null) {
+				// time; one built for an earlier activity (before a restart) is built anew.
+				if (dialog == null || dialog.getOwnerActivity() != context) {
 					dialog = builder.create();
+					dialog.setOwnerActivity(context);
 				}
 				if (!dialog.isShowing()) {
 					dialog.show();

@@ -262,7 +262,8 @@ public abstract class AbstractListingFragment extends AbstractLayoutFragment
 								{
 									showDisconnectInternetDialog();
 								}
-							} ).execute( AppController.buildEncodedURL( Requests.COUNT, requestValues.toArray() ) );
+							} ).execute( AppController.buildEncodedURL( getSearchRequest().equals( Requests.SEARCH ) ? Requests.COUNT
+									: getSearchRequest(), requestValues.toArray() ) );
 
 							/*
 							 * List autos

@@ -182,6 +182,16 @@ public class CustomerSupportFragment extends AbstractLayoutFragment
 				String appName = context.getResources().getString( R.string.app_name );
 				File logFolder = Logger.getLogDir( appName ); 
 				if(logFolder.exists()){
+					File zippedFile = new File(logFolder, "logs.zip");
+					zippedFile.deleteOnExit();
+					// Any old zip is removed, and the logs are listed, before the device info is
+					// written, so neither is zipped among the logs.
+					if(zippedFile.exists()) {
+						zippedFile.delete();
+					}
+					File[] _files = logFolder.listFiles();
+					// The zip only contains what handleTotalSize returns from the folder's files.
+					LinkedList<File> filesList = Logger.handleTotalSize(_files);
 					// Device info is written next to the logs so it can go into the same zip.
 					File deviceFile = new File(logFolder, "device.inf");
 					PrintWriter pw = null;
@@ -197,16 +207,7 @@ public class CustomerSupportFragment extends AbstractLayoutFragment
 						}catch(Exception e){}
 					}
 					
-					File[] _files = logFolder.listFiles();
-					// The zip only contains what handleTotalSize returns from the folder's files.
-					LinkedList<File> filesList = Logger.handleTotalSize(_files);
 					if(filesList != null && filesList.size() > 0){
-						File zippedFile = new File(logFolder, "logs.zip");
-						zippedFile.deleteOnExit();
-						// Any old zip is removed so earlier logs are not mixed in.
-						if(zippedFile.exists()) {
-							zippedFile.delete();
-						}
 						FilesZipper filesZipper = null;
 						try{
 							filesZipper = new FilesZipper(new FileOutputStream(zippedFile));

@@ -241,6 +241,7 @@ public class DetailsFragment extends AbstractLayoutFragment{
 							if (list.get(0).getString("id") != null && !list.get(0).getString("id").isEmpty()){
 								
 								auto = list.get(0);
+								detailsVisibility(view, true);
 								if (detailsPrice!= null)
 									detailsPrice.buildPriceDetails(view, auto, activeTab, active_lang);
 								// autoId is set before the park lookup and before the listeners
@@ -418,6 +419,14 @@ public class DetailsFragment extends AbstractLayoutFragment{
 								if (auto.has("features_types") && !auto.isNull("features_types")){
 									addfeatues(view);
 								}
+								String description = auto.getString("description_translate");
+								
+								if (description != null && !description.isEmpty()){
+									view.findViewById(R.id.description_section).setVisibility(View.VISIBLE);
+									TextView descriptionView = (TextView) view.findViewById(R.id.description_text);
+									descriptionView.setText(description);
+									
+								}
 								
 							}else{
 								context.switchHeaderIcons("");
@@ -539,15 +548,6 @@ public class DetailsFragment extends AbstractLayoutFragment{
 					if (isSecond) isSecond=false;
 					else isSecond=true;
 				}
-				String description = auto.getString("description_translate");
-				
-				if (description != null && !description.isEmpty()){
-					view.findViewById(R.id.description_section).setVisibility(View.VISIBLE);
-					TextView descriptionView = (TextView) view.findViewById(R.id.description_text);
-					descriptionView.setText(description);
-					
-				}
-				
 			}
 
 		} catch (Exception e) {
@@ -885,7 +885,7 @@ public class DetailsFragment extends AbstractLayoutFragment{
 					if ((customID != null && !customID.isEmpty()) || 
 							(company != null && !company.isEmpty())){
 						set("selected_customerId_"+activeTab, customID);
-						set("selected_company_"+activeTab, customID);
+						set("selected_company_"+activeTab, company);
 						
 						set("selected_page", String.valueOf(1));
 						AbstractListingFragment.listPosition=-1;
@@ -1163,7 +1163,7 @@ public class DetailsFragment extends AbstractLayoutFragment{
 		super.onResume();
 		// Resumes the price details only after an auto id has been loaded.
 		if (detailsPrice != null && autoId != null && !autoId.isEmpty())
-			detailsPrice.resume(context.getCurrentFocus(), autoId);
+			detailsPrice.resume(getView(), autoId);
 	}
 
 

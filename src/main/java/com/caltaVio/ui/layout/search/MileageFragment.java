@@ -73,10 +73,7 @@ public class MileageFragment extends AbstractLayoutFragment implements AdapterVi
 							keyMileagevalues.add("");
 							fromDisplayedValues.add("0 km");
 							toDisplayedValues.add(getResources().getString(R.string.any));
-							// The loop starts at 1, so the server's first field is skipped and
-							// replaced by the fixed entry added above. For example, four fields
-							// give four entries: the fixed one plus fields 1 to 3.
-							for(int i = 1; i < fields.length(); i++) {
+							for(int i = 0; i < fields.length(); i++) {
 								keyMileagevalues.add(fields.getJSONObject(i).get("key").toString());
 								fromDisplayedValues.add(fields.getJSONObject(i).get("displayed").toString() + " km");
 								toDisplayedValues.add(fields.getJSONObject(i).get("displayed").toString() + " km");
