@@ -61,7 +61,8 @@ public class TaxTest {
 		page.setListAutosCount("1");
 		page.setOffset(-1);
 		home.switchLayout(DetailsFragment.class.getName());
-		App.until(() -> page.getView() != null && text(page.getView(), R.id.DetailsTab_Title).length() > 0);
+		App.until(() -> page.getView() != null && page.getView().findViewById(R.id.DetailsTab_Title) != null
+				&& text(page.getView(), R.id.DetailsTab_Title).length() > 0);
 		return page.getView();
 	}
 
