@@ -42,12 +42,8 @@ import java.util.concurrent.ThreadFactory;
  * backend.upgrade("demo");                                      // test hook: the paid status
  * backend.stop();
  * </pre>
- *
- * Or from a shell: {@code java -cp <classes> backend.Backend [baseUrl]}.
  */
 public final class Backend {
-
-	public static final String DEFAULT_URL = "http://127.0.0.1:8124/api";
 
 	private static final Map<String, Backend> RUNNING = new HashMap<String, Backend>();
 
@@ -153,11 +149,6 @@ public final class Backend {
 		}
 	}
 
-	/** Starts it at the app's address, http://127.0.0.1:8124/api. */
-	public static Backend start() {
-		return start(DEFAULT_URL);
-	}
-
 	/**
 	 * Stops the server. On a handle that start() gave for a server that another class loader of
 	 * this JVM runs (a second Robolectric sandbox), it only forgets the handle.
@@ -219,16 +210,6 @@ public final class Backend {
 
 	private boolean isUpgraded(String username) {
 		return upgradedUsers().contains(username);
-	}
-
-	public String baseUrl() {
-		return baseUrl;
-	}
-
-	public static void main(String[] args) throws InterruptedException {
-		Backend backend = start(args.length > 0 ? args[0] : DEFAULT_URL);
-		System.out.println("stand-in backend listening at " + backend.baseUrl());
-		Thread.currentThread().join();
 	}
 
 	// =============================================================== data
