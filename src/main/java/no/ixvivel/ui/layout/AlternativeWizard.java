@@ -67,7 +67,6 @@ import org.json.JSONObject;
 public class AlternativeWizard extends FragmentActivity implements AbstractWizardModel.ModelCallbacks {
 
 	private static final String ERROR = "error";
-	private static final String MODEL_STATE = "model";
 
 	private AlternativeWizardModel wizardModel;
 	private List<Page> currentPageSequence;
@@ -107,9 +106,6 @@ public class AlternativeWizard extends FragmentActivity implements AbstractWizar
 			finish();
 			return;
 		}
-		if(savedInstanceState != null && savedInstanceState.getBundle(MODEL_STATE) != null) {
-			wizardModel.load(savedInstanceState.getBundle(MODEL_STATE));
-		}
 		wizardModel.setModelCallbacks(this);
 		currentPageSequence = wizardModel.getCurrentPageSequence();
 		cutOffPage = getCutOffPage();
@@ -143,14 +139,6 @@ public class AlternativeWizard extends FragmentActivity implements AbstractWizar
 			}
 		});
 		updateBottomBar();
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		if(wizardModel != null) {
-			outState.putBundle(MODEL_STATE, wizardModel.save());
-		}
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package no.ixvivel.ui.component.wizard.model;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,34 +54,6 @@ public abstract class AbstractWizardModel {
 			mRootPageList.flattenCurrentPageSequence(flattened);
 		}
 		return flattened;
-	}
-
-	/**
-	 * The data of the pages of the current sequence, by their position in it.
-	 */
-	public Bundle save() {
-		Bundle bundle = new Bundle();
-		List<Page> sequence = getCurrentPageSequence();
-		for(int i=0; i<sequence.size(); i++) {
-			bundle.putBundle(String.valueOf(i), sequence.get(i).getData());
-		}
-		return bundle;
-	}
-
-	/**
-	 * Gives back the data from save(). A page is only in the sequence once the pages before it
-	 * got their choices back, so the sequence is walked again after each page.
-	 * @param savedValues
-	 */
-	public void load(Bundle savedValues) {
-		for(int i=0; ; i++) {
-			List<Page> sequence = getCurrentPageSequence();
-			Bundle data = savedValues.getBundle(String.valueOf(i));
-			if(data == null || i >= sequence.size()) {
-				break;
-			}
-			sequence.get(i).getData().putAll(data);
-		}
 	}
 
 	public interface ModelCallbacks {
