@@ -26,7 +26,8 @@ public class StartTest {
 		}
 
 		Button search = (Button) activity.findViewById(R.id.SearchResultBtn);
-		App.until(() -> search.getText().toString().matches(".*\\d.*"));
+		// the count of the autos in the stand-in's data
+		App.until(() -> search.getText().toString().equals("22 vehicles"));
 		assertTrue(search.isEnabled());
 	}
 }
