@@ -113,4 +113,16 @@ final class App {
 		field.setAccessible(true);
 		field.set(null, null);
 	}
+
+	/** Taps the drawer row at position and lets its requests answer. */
+	static void tapDrawer(Mobile24Activity activity, int position) {
+		android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(R.id.left_drawer);
+		drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+		idle();
+	}
+
+	/** A button of the action bar's header, as the current page shows it. */
+	static android.view.View header(int id) {
+		return com.caltaVio.MainActivity.menu_2.findItem(R.id.Header_item1).getActionView().findViewById(id);
+	}
 }

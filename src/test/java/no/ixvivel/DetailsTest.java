@@ -1,7 +1,7 @@
 package no.ixvivel;
 
 import static no.ixvivel.ResultsTest.choiceDialog;
-import static no.ixvivel.ResultsTest.header;
+import static no.ixvivel.App.header;
 import static no.ixvivel.ResultsTest.list;
 import static no.ixvivel.ResultsTest.openResults;
 import static no.ixvivel.ResultsTest.text;

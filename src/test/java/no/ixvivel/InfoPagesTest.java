@@ -13,7 +13,6 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -40,13 +39,6 @@ public class InfoPagesTest {
 		App.forgetAnswers();
 	}
 
-	/** Taps the drawer row at position and lets its requests answer. */
-	static void drawer(Mobile24Activity activity, int position) {
-		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-		drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-		App.idle();
-	}
-
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
@@ -68,7 +60,7 @@ public class InfoPagesTest {
 	@Test
 	public void customerSupportCallsAndMailsWithTheLogsAndDeviceInfoZipped() throws Exception {
 		Mobile24Activity activity = App.start();
-		drawer(activity, 4);
+		App.tapDrawer(activity, 4);
 
 		LinearLayout rows = (LinearLayout) activity.findViewById(R.id.customer_layout);
 		assertEquals(4, rows.getChildCount());
@@ -95,7 +87,7 @@ public class InfoPagesTest {
 	@Test
 	public void customerSupportWithoutNumberOrAddressOnlySaysSo() {
 		Mobile24Activity activity = App.start();
-		drawer(activity, 4);
+		App.tapDrawer(activity, 4);
 		View press = ((LinearLayout) activity.findViewById(R.id.customer_layout)).getChildAt(3);
 
 		press.findViewById(R.id.customer_phone).performClick();
@@ -113,7 +105,7 @@ public class InfoPagesTest {
 	@Test
 	public void imprintShowsItsRowsAndTheCompanyOnTheMap() {
 		Mobile24Activity activity = App.start();
-		drawer(activity, 5);
+		App.tapDrawer(activity, 5);
 
 		LinearLayout rows = (LinearLayout) activity.findViewById(R.id.imprint_table);
 		assertEquals(6, rows.getChildCount());
@@ -129,7 +121,7 @@ public class InfoPagesTest {
 		App.forgetAnswers();
 		App.backend().withoutInfo("imprint.latitude", "imprint.longitude");
 		Mobile24Activity activity = App.start();
-		drawer(activity, 5);
+		App.tapDrawer(activity, 5);
 
 		assertEquals(6, ((LinearLayout) activity.findViewById(R.id.imprint_table)).getChildCount());
 		assertEquals(View.GONE, activity.findViewById(R.id.map_container).getVisibility());
@@ -138,7 +130,7 @@ public class InfoPagesTest {
 	@Test
 	public void infoShowsTheTwoParagraphs() {
 		Mobile24Activity activity = App.start();
-		drawer(activity, 6);
+		App.tapDrawer(activity, 6);
 
 		assertEquals("About mobile24", text(activity.getWindow().getDecorView(), R.id.info_title1));
 		assertEquals("Tax calculator", text(activity.getWindow().getDecorView(), R.id.info_title2));
@@ -152,7 +144,7 @@ public class InfoPagesTest {
 		App.backend().stop();
 
 		for (int position : new int[] { 4, 5, 6 }) {
-			drawer(activity, position);
+			App.tapDrawer(activity, position);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(dialog.isShowing());
 			assertEquals("No connection to the server. Please check your internet connection.",

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,7 +51,7 @@ public class LanguageTest {
 		Mobile24Activity activity = App.start();
 		assertEquals("22 vehicles", count(activity));
 
-		InfoPagesTest.drawer(activity, 7);
+		App.tapDrawer(activity, 7);
 		ListView languages = languageDialog();
 		assertEquals("English", languages.getAdapter().getItem(languages.getCheckedItemPosition()));
 		pick(languages, 1);
@@ -60,9 +59,9 @@ public class LanguageTest {
 		activity = App.restart(shadowOf(activity).getNextStartedActivity());
 
 		assertEquals("22 Fahrzeuge", count(activity));
-		InfoPagesTest.drawer(activity, 6);
+		App.tapDrawer(activity, 6);
 		assertEquals("Über mobile24", ((TextView) activity.findViewById(R.id.info_title1)).getText().toString());
-		InfoPagesTest.drawer(activity, 7);
+		App.tapDrawer(activity, 7);
 		assertEquals("Deutsch", languageDialog().getAdapter().getItem(languageDialog().getCheckedItemPosition()));
 
 		// the next start of the app, on the same English device

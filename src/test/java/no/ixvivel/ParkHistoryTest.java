@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.caltaVio.MainActivity;
 
 /** The park list (drawer item 1) and the history of seen vehicles (drawer item 2). */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +46,7 @@ public class ParkHistoryTest {
 		park(3);
 		assertEquals("2 2 0", counters());
 
-		tapDrawer(1);
+		App.tapDrawer(activity, 1);
 		ListView park = (ListView) activity.findViewById(R.id.Listing_park);
 		assertEquals(Arrays.asList(second, first), titles(park));
 		park.performItemClick(null, 1, 1);
@@ -75,20 +74,20 @@ public class ParkHistoryTest {
 		App.idle(); // the list's pictures have loaded
 		App.forgetAnswers(); // as a later start of the app, which asks the backend again
 		App.backend().stop();
-		tapDrawer(1);
+		App.tapDrawer(activity, 1);
 		App.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& activity.getString(R.string.fail_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertEquals(Arrays.asList(second, first), titles((ListView) activity.findViewById(R.id.Listing_park)));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		App.backend().setSold(secondId, true);
-		tapDrawer(0);
-		tapDrawer(1);
+		App.tapDrawer(activity, 0);
+		App.tapDrawer(activity, 1);
 		App.until(() -> titles((ListView) activity.findViewById(R.id.Listing_park)).size() == 1);
 		assertEquals(Arrays.asList(first), titles((ListView) activity.findViewById(R.id.Listing_park)));
 		assertEquals("1 2 0", counters());
 
-		header(R.id.Header_ClearBtn).performClick();
+		App.header(R.id.Header_ClearBtn).performClick();
 		assertEquals(0, titles((ListView) activity.findViewById(R.id.Listing_park)).size());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_park_id).getVisibility());
 		assertEquals("0 2 0", counters());
@@ -113,7 +112,7 @@ public class ParkHistoryTest {
 		search();
 		see(5);
 
-		tapDrawer(2);
+		App.tapDrawer(activity, 2);
 		ListView history = (ListView) activity.findViewById(R.id.Listing_park);
 		List<String> expected = new ArrayList<String>(Arrays.asList(autos.get(5), bike));
 		for (int row = 9; row > 0; row--)
@@ -125,8 +124,8 @@ public class ParkHistoryTest {
 		App.until(() -> text(R.id.title_detailes).length() > 0);
 		assertTrue(bike.endsWith(text(R.id.title_detailes)));
 
-		tapDrawer(2);
-		header(R.id.Header_ClearBtn).performClick();
+		App.tapDrawer(activity, 2);
+		App.header(R.id.Header_ClearBtn).performClick();
 
 		assertEquals(0, titles((ListView) activity.findViewById(R.id.Listing_park)).size());
 		assertEquals(activity.getString(R.string.no_vehicle_found), text(R.id.no_park_id));
@@ -160,18 +159,8 @@ public class ParkHistoryTest {
 		App.until(() -> list() != null && list().getCount() > row);
 		list().performItemClick(null, row, row);
 		App.until(() -> activity.findViewById(R.id.title_detailes) != null && text(R.id.title_detailes).length() > 0);
-		header(R.id.Header_ParkBtn).performClick();
+		App.header(R.id.Header_ParkBtn).performClick();
 		activity.onBackPressed();
-	}
-
-	private void tapDrawer(int position) {
-		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-		drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-		App.idle();
-	}
-
-	private static View header(int id) {
-		return MainActivity.menu_2.findItem(R.id.Header_item1).getActionView().findViewById(id);
 	}
 
 	/**

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.caltaVio.MainActivity;
 import com.caltaVio.data.AutosPark;
 
 /** The result list: pages, count, sort dialog and multi-park; on a screen tall enough for several rows. */
@@ -41,11 +40,6 @@ public class ResultsTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** A button of the action bar's header. */
-	static View header(int id) {
-		return MainActivity.menu_2.findItem(R.id.Header_item1).getActionView().findViewById(id);
 	}
 
 	/** Taps the home search button once its count is shown, and waits for the first rows. */
@@ -101,7 +95,7 @@ public class ResultsTest {
 		Mobile24Activity activity = App.start();
 		ListView list = openResults(activity);
 
-		header(R.id.Header_SortBtn).performClick();
+		App.header(R.id.Header_SortBtn).performClick();
 		AlertDialog dialog = choiceDialog();
 		assertEquals(5, dialog.getListView().getCount());
 		assertEquals("Price", dialog.getListView().getItemAtPosition(0));
@@ -110,7 +104,7 @@ public class ResultsTest {
 		dialog.getListView().performItemClick(null, 2, 2);
 		App.until(() -> sortedByKm(list, true));
 
-		header(R.id.Header_SortBtn).performClick();
+		App.header(R.id.Header_SortBtn).performClick();
 		dialog = choiceDialog();
 		assertEquals(2, dialog.getListView().getCheckedItemPosition());
 		dialog.getListView().performItemClick(null, 2, 2);
@@ -129,9 +123,9 @@ public class ResultsTest {
 		AutosPark park = AutosPark.getInstnace(activity);
 		String first = id(list, 0), second = id(list, 1);
 
-		header(R.id.Header_MultipleParkBtn).performClick();
+		App.header(R.id.Header_MultipleParkBtn).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.park_container).getVisibility());
-		assertFalse(header(R.id.Header_MultipleParkBtn).isEnabled());
+		assertFalse(App.header(R.id.Header_MultipleParkBtn).isEnabled());
 		row(list, 0, R.id.park_check_list).performClick();
 		row(list, 1, R.id.park_check_list).performClick();
 		activity.findViewById(R.id.save_multiple_park).performClick();
@@ -140,7 +134,7 @@ public class ResultsTest {
 		assertTrue(park.isParked(first) && park.isParked(second));
 		assertEquals(View.GONE, activity.findViewById(R.id.park_container).getVisibility());
 
-		header(R.id.Header_MultipleParkBtn).performClick();
+		App.header(R.id.Header_MultipleParkBtn).performClick();
 		assertTrue(((android.widget.CheckBox) row(list, 1, R.id.park_check_list)).isChecked());
 		row(list, 1, R.id.park_check_list).performClick();
 		activity.findViewById(R.id.save_multiple_park).performClick();
@@ -148,7 +142,7 @@ public class ResultsTest {
 		assertTrue(park.isParked(first));
 		assertFalse(park.isParked(second));
 
-		header(R.id.Header_MultipleParkBtn).performClick();
+		App.header(R.id.Header_MultipleParkBtn).performClick();
 		row(list, 0, R.id.park_check_list).performClick();
 		row(list, 1, R.id.park_check_list).performClick();
 		activity.findViewById(R.id.cancel_multiple_park).performClick();
@@ -156,7 +150,7 @@ public class ResultsTest {
 		assertEquals(View.GONE, row(list, 1, R.id.parked_img_list).getVisibility());
 		assertTrue(park.isParked(first));
 		assertFalse(park.isParked(second));
-		assertTrue(header(R.id.Header_MultipleParkBtn).isEnabled());
+		assertTrue(App.header(R.id.Header_MultipleParkBtn).isEnabled());
 		assertEquals(View.GONE, activity.findViewById(R.id.park_container).getVisibility());
 	}
 
@@ -164,7 +158,7 @@ public class ResultsTest {
 	public void aFailingBackendShowsTheFailureDialog() throws Exception {
 		Mobile24Activity activity = App.start();
 		openResults(activity);
-		header(R.id.Header_SortBtn).performClick();
+		App.header(R.id.Header_SortBtn).performClick();
 		AlertDialog sort = choiceDialog();
 
 		App.backend().stop();

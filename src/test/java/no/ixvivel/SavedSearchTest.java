@@ -61,7 +61,7 @@ public class SavedSearchTest {
 	@Test
 	public void saveDialogAsksForCriteriaAndANameAndSwitchesToUpdateOrReplace() {
 		activity = App.start();
-		header(R.id.Header_SaveBtn).performClick();
+		App.header(R.id.Header_SaveBtn).performClick();
 		assertEquals(activity.getString(R.string.select_search_criteria), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
@@ -101,14 +101,14 @@ public class SavedSearchTest {
 
 		App.backend();
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		tapDrawer(3);
+		App.tapDrawer(activity, 3);
 		assertEquals(activity.getString(R.string.no_searches), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void mySearchesListsTheSavedOnesViewsOneWithItsTabAndDeletesOne() {
 		activity = App.start();
-		tapDrawer(3);
+		App.tapDrawer(activity, 3);
 		assertEquals(activity.getString(R.string.no_searches), ShadowToast.getTextOfLatestToast());
 
 		activity.findViewById(R.id.BikeTab).performClick();
@@ -177,7 +177,7 @@ public class SavedSearchTest {
 	}
 
 	private AlertDialog openSaveDialog() {
-		header(R.id.Header_SaveBtn).performClick();
+		App.header(R.id.Header_SaveBtn).performClick();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -191,20 +191,10 @@ public class SavedSearchTest {
 	}
 
 	private AlertDialog mySearches() {
-		tapDrawer(3);
+		App.tapDrawer(activity, 3);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.my_searches), title(dialog));
 		return dialog;
-	}
-
-	private void tapDrawer(int position) {
-		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-		drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-		App.idle();
-	}
-
-	private static View header(int id) {
-		return MainActivity.menu_2.findItem(R.id.Header_item1).getActionView().findViewById(id);
 	}
 
 	private static String title(AlertDialog dialog) {

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.caltaVio.MainActivity;
 import com.caltaVio.ui.layout.AbstractLayoutFragment;
 
 /** The home screen with its criteria: tabs, variant and id, make and model, ranges, fuel, location, clear. */
@@ -400,7 +399,7 @@ public class SearchCriteriaTest {
 
 		a.invalidateOptionsMenu();
 		App.idle();
-		View clear = MainActivity.menu_2.findItem(R.id.Header_item1).getActionView().findViewById(R.id.Header_ClearBtn);
+		View clear = App.header(R.id.Header_ClearBtn);
 		assertEquals(View.VISIBLE, clear.getVisibility());
 		clear.performClick();
 		assertEquals("", text(R.id.Selected_variant));

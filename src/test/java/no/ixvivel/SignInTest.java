@@ -60,9 +60,7 @@ public class SignInTest {
 	}
 
 	static AlertDialog tapSignInItem(Mobile24Activity activity) {
-		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-		drawer.performItemClick(drawer.getAdapter().getView(8, null, drawer), 8, 8);
-		App.idle();
+		App.tapDrawer(activity, 8);
 		return TaxTest.dialog();
 	}
 
