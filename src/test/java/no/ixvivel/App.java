@@ -125,4 +125,30 @@ final class App {
 	static android.view.View header(int id) {
 		return com.caltaVio.MainActivity.menu_2.findItem(R.id.Header_item1).getActionView().findViewById(id);
 	}
+
+	/**
+	 * Opens the drawer with the action bar's home button and lets it slide open; opening it
+	 * refreshes its counters and sign-in item.
+	 */
+	static android.widget.ListView openDrawer(Mobile24Activity activity) {
+		closeDrawer(activity); // if still open from before
+		activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+		return slideDrawer(activity, true);
+	}
+
+	static void closeDrawer(Mobile24Activity activity) {
+		((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(activity.findViewById(R.id.left_drawer));
+		slideDrawer(activity, false);
+	}
+
+	/** Lets the drawer's slide run (its scroller moves on computeScroll as the clock goes on). */
+	private static android.widget.ListView slideDrawer(Mobile24Activity activity, boolean open) {
+		android.support.v4.widget.DrawerLayout layout = (android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(R.id.left_drawer);
+		for (int i = 0; i < 100 && layout.isDrawerOpen(drawer) != open; i++) {
+			layout.computeScroll();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+		return drawer;
+	}
 }

@@ -4,24 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -163,30 +158,14 @@ public class ParkHistoryTest {
 		activity.onBackPressed();
 	}
 
-	/**
-	 * Opens the drawer with the action bar's home button and lets it slide open, when it refreshes
-	 * its counters; gives the park, history and saved-search counters.
-	 */
+	/** The park, history and saved-search counters of the drawer, which refreshes them as it opens. */
 	private String counters() {
-		DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-		layout.closeDrawer(drawer); // if still open from before
-		slide(layout, () -> !layout.isDrawerOpen(drawer));
-		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		slide(layout, () -> layout.isDrawerOpen(drawer));
+		ListView drawer = App.openDrawer(activity);
 		StringBuilder counters = new StringBuilder();
 		for (int position = 1; position <= 3; position++)
 			counters.append(position > 1 ? " " : "").append(
 					((TextView) drawer.getAdapter().getView(position, null, drawer).findViewById(R.id.counter)).getText());
 		return counters.toString();
-	}
-
-	/** Lets the drawer's slide run (its scroller moves on computeScroll as the clock goes on). */
-	private static void slide(DrawerLayout layout, BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			layout.computeScroll();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
 	}
 
 	private String text(int id) {

@@ -4,19 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.caltaVio.ui.component.NavDrawerItem;
 
-import java.time.Duration;
 
 import no.ixvivel.ui.component.tax.Alternative;
 
@@ -40,22 +34,11 @@ public class SignInTest {
 		App.forgetSignIn();
 	}
 
-	/** Opens the drawer as a swipe does (its slide runs as the screen is drawn), reads item 8, closes it. */
+	/** The drawer's sign-in item, which the drawer refreshes as it opens. */
 	static String signInItem(Mobile24Activity activity) {
-		DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-		Canvas screen = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
-		layout.openDrawer(drawer);
-		for (int i = 0; i < 100 && !layout.isDrawerOpen(drawer); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			activity.getWindow().getDecorView().draw(screen);
-		}
+		ListView drawer = App.openDrawer(activity);
 		String title = ((NavDrawerItem) drawer.getAdapter().getItem(8)).getTitle();
-		layout.closeDrawer(drawer);
-		for (int i = 0; i < 100 && layout.isDrawerOpen(drawer); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			activity.getWindow().getDecorView().draw(screen);
-		}
+		App.closeDrawer(activity);
 		return title;
 	}
 
