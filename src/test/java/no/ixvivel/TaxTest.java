@@ -21,7 +21,6 @@ import com.caltaVio.ui.layout.AbstractLayoutFragment;
 import com.caltaVio.ui.layout.DetailsFragment;
 import com.caltaVio.ui.layout.ListingFragment;
 
-import no.ixvivel.ui.component.tax.KWEditor;
 import no.ixvivel.ui.component.tax.Normal;
 import no.ixvivel.ui.layout.AlternativeWizard;
 
@@ -229,27 +228,40 @@ public class TaxTest {
 
 	// ------------------------------------------------------------------ KW editor
 
+	/** The tax row that starts with the label. */
+	static View taxRow(View page, String label) {
+		TableLayout table = (TableLayout) page.findViewById(R.id.tax_info);
+		for (int i = 0; i < table.getChildCount(); i++)
+			if (((TextView) ((TableRow) table.getChildAt(i)).getChildAt(0)).getText().toString().startsWith(label))
+				return table.getChildAt(i);
+		throw new AssertionError("no row " + label);
+	}
+
 	@Test
-	public void kwEditorKeepsKwAndHkInStepAndRecomputesWithTheNewPower() throws Exception {
+	public void aTapOnThePowerTaxRowEditsKwAndHkInStepAndRecomputesWithTheNewPower() throws Exception {
 		View page = details(App.start(), "100001");
 		assertTrue(rows(page).contains("Power tax: kr 258 390"));
-		java.lang.reflect.Field loaded = DetailsFragment.class.getDeclaredField("auto");
-		loaded.setAccessible(true);
-		JSONObject auto = (JSONObject) loaded.get(null);
 
-		new KWEditor().showKwEdiotr(180, page, new Normal(), auto, "autos", AbstractLayoutFragment.active_lang);
+		taxRow(page, "Power tax").performClick();
 		AlertDialog editor = dialog();
 		TextView kw = (TextView) editor.findViewById(R.id.kw_editor_kw_edit);
 		TextView hk = (TextView) editor.findViewById(R.id.kw_editor_hk_edit);
+		assertEquals("180", kw.getText().toString());
 		assertEquals("245", hk.getText().toString());
-		kw.setText("100");
-		assertEquals("136", hk.getText().toString());
 		hk.setText("204");
 		assertEquals("150", kw.getText().toString());
-
+		kw.setText("100");
+		assertEquals("136", hk.getText().toString());
 		press(editor, DialogInterface.BUTTON_POSITIVE);
-		App.until(() -> rows(page).contains("Power tax: kr 162 390"));
-		assertEquals("150 KW (204 HK)", auto.getString("kw"));
+		App.until(() -> rows(page).contains("Power tax: kr 27 890"));
+
+		taxRow(page, "Power tax").performClick();
+		AlertDialog again = dialog();
+		assertNotSame(editor, again);
+		assertEquals("100", ((TextView) again.findViewById(R.id.kw_editor_kw_edit)).getText().toString());
+		((TextView) again.findViewById(R.id.kw_editor_kw_edit)).setText("150");
+		press(again, DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(rows(page).contains("Power tax: kr 27 890"));
 	}
 
 	// ------------------------------------------------------------------ alternative tax

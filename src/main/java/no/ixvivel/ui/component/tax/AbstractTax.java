@@ -79,7 +79,12 @@ public class AbstractTax {
 				addRow(view, tableView, res.getString(R.string.tax_vat), obj.getString(ADDITIONAL_TAXES));
 			}
 			if(!bad(obj.getString(KW_TAXES))) {
-				addRow(view, tableView, res.getString(R.string.tax_kw), obj.getString(KW_TAXES));
+				addRow(view, tableView, res.getString(R.string.tax_kw), obj.getString(KW_TAXES)).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						new KWEditor().showKwEdiotr(Integer.valueOf(auto.optString("kw").split(" ")[0]), view, AbstractTax.this, auto, activeDetailsTab, active_lang);
+					}
+				});
 			}
 			if(!bad(obj.getString(CCM_TAXES))) {
 				addRow(view, tableView, res.getString(R.string.tax_ccm), obj.getString(CCM_TAXES));
@@ -161,7 +166,7 @@ public class AbstractTax {
 		}
 	}
 
-	private void addRow(View view, TableLayout tableView, String label, String value) {
+	private TableRow addRow(View view, TableLayout tableView, String label, String value) {
 		TableRow row = new TableRow(view.getContext());
 		TextView keyV = new TextView(view.getContext());
 		keyV.setTypeface(keyV.getTypeface(), Typeface.BOLD);
@@ -171,6 +176,7 @@ public class AbstractTax {
 		valueV.setText(value);
 		row.addView(valueV);
 		tableView.addView(row);
+		return row;
 	}
 
 	protected boolean bad(String word) {
