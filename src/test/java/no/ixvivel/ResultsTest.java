@@ -113,7 +113,7 @@ public class ResultsTest {
 
 	private static View row(ListView list, int row, int id) {
 		App.idle();
-		return list.getChildAt(row).findViewById(id);
+		return list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(id);
 	}
 
 	@Test
@@ -127,29 +127,35 @@ public class ResultsTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.park_container).getVisibility());
 		assertFalse(App.header(R.id.Header_MultipleParkBtn).isEnabled());
 		row(list, 0, R.id.park_check_list).performClick();
-		row(list, 1, R.id.park_check_list).performClick();
+		list.setSelection(9);
+		App.until(() -> list.getCount() == 20);
+		list.setSelection(15);
+		row(list, 15, R.id.park_check_list).performClick();
+		assertTrue("the first row is out of view", list.getFirstVisiblePosition() > 0);
+		String sixteenth = id(list, 15);
 		activity.findViewById(R.id.save_multiple_park).performClick();
-		assertEquals(View.VISIBLE, row(list, 0, R.id.parked_img_list).getVisibility());
-		assertEquals(View.VISIBLE, row(list, 1, R.id.parked_img_list).getVisibility());
-		assertTrue(park.isParked(first) && park.isParked(second));
+		assertEquals(View.VISIBLE, row(list, 15, R.id.parked_img_list).getVisibility());
+		assertTrue(park.isParked(first) && park.isParked(sixteenth));
 		assertEquals(View.GONE, activity.findViewById(R.id.park_container).getVisibility());
+		list.setSelection(0);
+		assertEquals(View.VISIBLE, row(list, 0, R.id.parked_img_list).getVisibility());
 
 		App.header(R.id.Header_MultipleParkBtn).performClick();
-		assertTrue(((android.widget.CheckBox) row(list, 1, R.id.park_check_list)).isChecked());
-		row(list, 1, R.id.park_check_list).performClick();
+		assertTrue(((android.widget.CheckBox) row(list, 0, R.id.park_check_list)).isChecked());
+		row(list, 0, R.id.park_check_list).performClick();
 		activity.findViewById(R.id.save_multiple_park).performClick();
-		assertEquals(View.GONE, row(list, 1, R.id.parked_img_list).getVisibility());
-		assertTrue(park.isParked(first));
-		assertFalse(park.isParked(second));
+		assertEquals(View.GONE, row(list, 0, R.id.parked_img_list).getVisibility());
+		assertFalse(park.isParked(first));
+		assertTrue("untouched, it stays parked", park.isParked(sixteenth));
 
 		App.header(R.id.Header_MultipleParkBtn).performClick();
 		row(list, 0, R.id.park_check_list).performClick();
 		row(list, 1, R.id.park_check_list).performClick();
 		activity.findViewById(R.id.cancel_multiple_park).performClick();
-		assertEquals(View.VISIBLE, row(list, 0, R.id.parked_img_list).getVisibility());
+		assertEquals(View.GONE, row(list, 0, R.id.parked_img_list).getVisibility());
 		assertEquals(View.GONE, row(list, 1, R.id.parked_img_list).getVisibility());
-		assertTrue(park.isParked(first));
-		assertFalse(park.isParked(second));
+		assertFalse(park.isParked(first) || park.isParked(second));
+		assertTrue(park.isParked(sixteenth));
 		assertTrue(App.header(R.id.Header_MultipleParkBtn).isEnabled());
 		assertEquals(View.GONE, activity.findViewById(R.id.park_container).getVisibility());
 	}

@@ -150,8 +150,8 @@ public class AutosList extends ArrayAdapter<JSONObject> {
 	}
 	
 	/**
-	 * Runs on every getView, so in SAVE mode parking or unparking happens as rows are rendered,
-	 * and only for rows that are actually drawn.
+	 * Runs on every getView; in SAVE mode the choices are already applied by setParkCase, so a
+	 * drawn row only shows its parked mark.
 	 */
 	private void showParkCheckBok(CheckBox parkView, JSONObject auto, int position) throws JSONException{
 		String id = auto.getString("id");
@@ -162,13 +162,10 @@ public class AutosList extends ArrayAdapter<JSONObject> {
 				parkView.setChecked(crtChekedState.get(id) != null ? crtChekedState.get(id) : (parkedIds != null && parkedIds.contains(id)));
 				break;
 			case SAVE :
-				if(crtChekedState.get(id) != null && crtChekedState.get(id)){
-					AutosPark.getInstnace(context).park(id, auto.toString());
+				if(crtChekedState.get(id) != null ? crtChekedState.get(id) : parkedIds.contains(id)){
 					ViewGroup view = (ViewGroup)parkView.getParent();
 					ImageView parkedMarkImg = (ImageView)view.findViewById(R.id.parked_img_list);
 					parkedMarkImg.setVisibility(View.VISIBLE);
-				}else if(parkedIds.contains(id)){
-					AutosPark.getInstnace(context).unpark(id);
 				}
 				break;
 			case NONE :
@@ -268,8 +265,23 @@ public class AutosList extends ArrayAdapter<JSONObject> {
 		return parkCase;
 	}
 	
+	/**
+	 * SAVE parks or unparks every car of the list whose box was checked or unchecked in this
+	 * edit, drawn or not; the others keep their parked state.
+	 */
 	public void setParkCase(PARKTYPE parkCase) {
 		this.parkCase = parkCase;
+		if(parkCase != PARKTYPE.SAVE){
+			return;
+		}
+		for(JSONObject auto : autos){
+			String id = auto.optString("id");
+			if(crtChekedState.get(id) != null && crtChekedState.get(id)){
+				AutosPark.getInstnace(context).park(id, auto.toString());
+			}else if(crtChekedState.get(id) != null && parkedIds.contains(id)){
+				AutosPark.getInstnace(context).unpark(id);
+			}
+		}
 	}
 	
 	/**
