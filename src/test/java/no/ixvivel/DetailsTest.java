@@ -252,6 +252,8 @@ public class DetailsTest {
 		tapRow(activity, list(activity), 0);
 		assertEquals("1 / 3 vehicles", text(activity, R.id.footer_counter));
 		step(activity, R.id.next_btn, "2.0 TDI quattro S line", "2 / 3 vehicles");
+		step(activity, R.id.next_btn, "330e iPerformance", "3 / 3 vehicles");
+		assertEquals("no next on the last one", View.GONE, activity.findViewById(R.id.next_btn).getVisibility());
 	}
 
 	@Test

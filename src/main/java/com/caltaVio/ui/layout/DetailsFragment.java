@@ -1074,8 +1074,7 @@ public class DetailsFragment extends AbstractLayoutFragment{
 			}
 			crtOffset = getOffset();
 			
-			// The previous button is hidden on the first item. The next button is always shown,
-			// because the list count is not checked here.
+			// The previous button is hidden on the first item, the next button on the last one.
 			context.findViewById(R.id.prev_btn).setVisibility( crtOffset == 0 ? View.GONE : View.VISIBLE);
 
 			context.findViewById(R.id.prev_btn).setOnClickListener(new OnClickListener() {
@@ -1090,7 +1089,7 @@ public class DetailsFragment extends AbstractLayoutFragment{
 			});
 				
 			
-			context.findViewById(R.id.next_btn).setVisibility(View.VISIBLE);
+			context.findViewById(R.id.next_btn).setVisibility(String.valueOf(crtOffset + 1).equals(String.valueOf(getListAutosCount()).replaceAll("\\D", "")) ? View.GONE : View.VISIBLE);
 	
 			context.findViewById(R.id.next_btn).setOnClickListener(new OnClickListener() {
 				@Override
