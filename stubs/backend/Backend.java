@@ -273,7 +273,7 @@ public final class Backend {
 	private void handle(HttpExchange exchange) throws IOException {
 		Reply reply;
 		try {
-			reply = route(exchange.getRequestURI());
+			reply = route(exchange.getRequestURI(), parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			reply = Reply.json(500, Catalog.obj("error", "stand-in backend failure: " + e));
 		}
@@ -322,7 +322,8 @@ public final class Backend {
 		return Reply.json(404, Catalog.obj("error", "not found", "path", what));
 	}
 
-	private Reply route(URI uri) throws IOException {
+	/** form: the posted form body, which alone carries the user name and the password. */
+	private Reply route(URI uri, Catalog.Query form) throws IOException {
 		String path = uri.getRawPath();
 		if (!path.startsWith(prefix + "/"))
 			return notFound(path);
@@ -335,7 +336,7 @@ public final class Backend {
 		if (p.length == 2 && p[0].equals("img"))
 			return image(p[1]);
 		if (p.length == 2 && p[0].equals("general") && p[1].equals("user_login"))
-			return Reply.json(200, login(q.get("username"), q.get("password")));
+			return Reply.json(200, login(form.get("username"), form.get("password")));
 		if (p.length == 5 && p[0].equals("info") && p[1].equals("all") && catalog.knownType(p[2])) {
 			Map<String, Object> info = catalog.infoAnswer(p[4], p[3]);
 			for (String key : Catalog.commaList(System.getProperty(WITHOUT_PROPERTY + hostPort)))
@@ -354,7 +355,7 @@ public final class Backend {
 		if (p[0].equals("search") && p.length == 5)
 			return search(path, tab, lang, p[4], q);
 		if (p[0].equals("tax") && p.length == 5)
-			return tax(path, lang, p[4], q);
+			return tax(path, lang, p[4], q, form);
 		return notFound(path);
 	}
 
@@ -472,7 +473,7 @@ public final class Backend {
 				"name", Catalog.str(catalog.user(username), "name"));
 	}
 
-	private Reply tax(String path, String lang, String name, Catalog.Query q) {
+	private Reply tax(String path, String lang, String name, Catalog.Query q, Catalog.Query form) {
 		if (name.equals("normal_details"))
 			return Reply.json(200, catalog.taxAnswer(catalog.vehicle(q.get("id")), q.get("kw"), null, lang));
 		if (name.equals("manual_list"))
@@ -485,8 +486,8 @@ public final class Backend {
 			return Reply.json(200, catalog.taxAnswer(v, "", ref, lang));
 		}
 		if (name.equals("alternative_steps") || name.equals("alternative")) {
-			String username = q.get("username");
-			String error = catalog.checkLogin(username, q.get("password"));
+			String username = form.get("username");
+			String error = catalog.checkLogin(username, form.get("password"));
 			if (!Catalog.LOGIN_OK.equals(error))
 				return Reply.json(200, Catalog.obj("error", error));
 			if (!isUpgraded(username))

@@ -250,6 +250,9 @@ public class TaxTest {
 		assertEquals("245", hk.getText().toString());
 		hk.setText("204");
 		assertEquals("150", kw.getText().toString());
+		hk.setText("2"); // 1 KW, which is 1 HK: the HK typed stays
+		assertEquals("1", kw.getText().toString());
+		assertEquals("2", hk.getText().toString());
 		kw.setText("100");
 		assertEquals("136", hk.getText().toString());
 		press(editor, DialogInterface.BUTTON_POSITIVE);
@@ -262,6 +265,15 @@ public class TaxTest {
 		((TextView) again.findViewById(R.id.kw_editor_kw_edit)).setText("150");
 		press(again, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(rows(page).contains("Power tax: kr 27 890"));
+
+		taxRow(page, "Power tax").performClick(); // OK on a cleared KW field keeps the power
+		AlertDialog cleared = dialog();
+		((TextView) cleared.findViewById(R.id.kw_editor_kw_edit)).setText("0");
+		((TextView) cleared.findViewById(R.id.kw_editor_kw_edit)).setText("");
+		press(cleared, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(rows(page).contains("Power tax: kr 27 890"));
+		taxRow(page, "Power tax").performClick();
+		assertEquals("100", ((TextView) dialog().findViewById(R.id.kw_editor_kw_edit)).getText().toString());
 	}
 
 	// ------------------------------------------------------------------ alternative tax

@@ -18,6 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,6 +98,7 @@ public class DataProvider extends AsyncTask<String, Void, List<JSONObject>> {
 	private final DataConsumer consumer;
 
 	private DefaultHttpClient httpClient;
+	private String postBody;
 
 	public DataProvider(Context context, CacheType cacheType,
 			DataConsumer consumer) {
@@ -127,6 +131,15 @@ public class DataProvider extends AsyncTask<String, Void, List<JSONObject>> {
 		}
 	}
 
+	/**
+	 * Sends each request as a POST with this form-encoded body, so that values such as a password
+	 * stay out of the URL.
+	 */
+	public DataProvider post(String body) {
+		postBody = body;
+		return this;
+	}
+
 	@Override
 	protected void onPreExecute() {
 		if (progressDialog != null)
@@ -141,10 +154,16 @@ public class DataProvider extends AsyncTask<String, Void, List<JSONObject>> {
 			httpClient = new DefaultHttpClient();
 
 		try {
-			HttpGet httpGet = new HttpGet(url);
+			HttpRequestBase httpGet = postBody == null ? new HttpGet(url) : new HttpPost(url);
 			httpGet.setHeader("Accept", "application/json");
-			httpGet.setHeader("Content-Type", "application/json");
-			httpGet.addHeader("Content-Encoding", "gzip");
+			if (postBody == null) {
+				httpGet.setHeader("Content-Type", "application/json");
+				httpGet.addHeader("Content-Encoding", "gzip");
+			} else {
+				StringEntity form = new StringEntity(postBody, "UTF-8");
+				form.setContentType("application/x-www-form-urlencoded");
+				((HttpPost) httpGet).setEntity(form);
+			}
 
 			HttpResponse response = httpClient.execute(httpGet);
 

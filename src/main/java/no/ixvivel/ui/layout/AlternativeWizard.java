@@ -49,7 +49,8 @@ import org.json.JSONObject;
  * currentSecHPrice (secHPrice of the picked model plus secHPricePlus of each picked equipment,
  * as a whole number), averageKm (km of the picked model), histPrice (secHPrice of the picked
  * model, as received), priceTax (newprice of the model picked on the last page), weight_taxes_num
- * (the weight tax of the normal tax), the user name and the password.
+ * (the weight tax of the normal tax); the user name and the password go in the posted body
+ * (Requests.CREDENTIALS).
  *
  * The answer is one JSON object:
  * <pre>
@@ -211,10 +212,9 @@ public class AlternativeWizard extends FragmentActivity implements AbstractWizar
 					notNull(wizardModel.getAverageKm()),
 					notNull(histPrice),
 					notNull(wizardModel.getPriceTax()),
-					String.valueOf(weightTax),
-					notNull(userName),
-					notNull(password)
+					String.valueOf(weightTax)
 			};
+			String credentials = AppController.buildEncodedURL(Requests.CREDENTIALS, notNull(userName), notNull(password));
 			// no second request while this one runs
 			nextButton.setEnabled(false);
 			new DataProvider(this, DataProvider.CacheType.NONE, new DataConsumer() {
@@ -242,7 +242,7 @@ public class AlternativeWizard extends FragmentActivity implements AbstractWizar
 				public void fail(String reason) {
 					cantCalculate();
 				}
-			}).execute(AppController.buildEncodedURL(Requests.TAX_ALTERNATIVE_CALCULATION, urlParams));
+			}).post(credentials).execute(AppController.buildEncodedURL(Requests.TAX_ALTERNATIVE_CALCULATION, urlParams));
 		} catch (Throwable e) {
 			e.printStackTrace();
 			cantCalculate();

@@ -75,7 +75,7 @@ public class AbstractTax {
 			if(!bad(obj.getString(WEIGHT_TAXES_NUM)) && obj.getInt(WEIGHT_TAXES_NUM) > 0) {
 				currentweight = obj.getInt(WEIGHT_TAXES_NUM);
 			}
-			if(!bad(obj.getString(PRICE_TAX_FORMAT))) {
+			if(!bad(obj.getString(ADDITIONAL_TAXES))) {
 				addRow(view, tableView, res.getString(R.string.tax_vat), obj.getString(ADDITIONAL_TAXES));
 			}
 			if(!bad(obj.getString(KW_TAXES))) {

@@ -82,10 +82,11 @@ public class Alternative extends AbstractTax {
 				Object[] urlParams = new Object[] {
 						this.activeDetailsTab,
 						this.active_lang,
-						autoId,
-						AuthenticationTax.getInstnace(context).getUserName(),
-						AuthenticationTax.getInstnace(context).getPassword()
+						autoId
 				};
+				String credentials = AppController.buildEncodedURL(Requests.CREDENTIALS,
+						AuthenticationTax.getInstnace(context).getUserName(),
+						AuthenticationTax.getInstnace(context).getPassword());
 				new DataProvider(context, DataProvider.CacheType.TEMPORARY, new DataConsumer() {
 					@Override
 					public void setData(List<JSONObject> obj) {
@@ -114,7 +115,7 @@ public class Alternative extends AbstractTax {
 					@Override
 					public void fail(String message) {
 					}
-				}).execute(AppController.buildEncodedURL(Requests.TAX_ALTERNATIVE_STEPS, urlParams));
+				}).post(credentials).execute(AppController.buildEncodedURL(Requests.TAX_ALTERNATIVE_STEPS, urlParams));
 			} else {
 				showUpgradeDialog(context, Environment.getServerDomain()+"/login.htm?source=upgrade");
 			}
@@ -188,7 +189,7 @@ public class Alternative extends AbstractTax {
 			public void fail(String message) {
 				showAuthenticationDialog(currentPrice, currentWeight, context);
 			}
-		}).execute(AppController.buildEncodedURL("/general/user_login?username=%s&password=%s", urlParams));
+		}).post(AppController.buildEncodedURL(Requests.CREDENTIALS, urlParams)).execute(Requests.USER_LOGIN);
 	}
 
 	public void showUpgradeDialog(final Context context, final String url) {

@@ -38,7 +38,9 @@ public class KWEditor {
 
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                detailsPrice.currentKw = Integer.valueOf(((EditText)view[0].findViewById(R.id.kw_editor_kw_edit)).getText().toString());
+                // an empty field keeps the power that the dialog opened with
+                String kwText = ((EditText)view[0].findViewById(R.id.kw_editor_kw_edit)).getText().toString();
+                detailsPrice.currentKw = kwText.isEmpty() ? kw : Integer.valueOf(kwText);
                 try {
                     auto.put("kw", formatKW(detailsPrice.currentKw));
                 } catch (JSONException e) {
@@ -67,7 +69,8 @@ public class KWEditor {
                 EditText hk = (EditText) view[0].findViewById(R.id.kw_editor_hk_edit);
                 String currentHk = hk.getText().toString();
                 String newHk = getHk(Integer.valueOf(kw.toString())) + "";
-                if(!newHk.equals(currentHk)) {
+                // an HK that already gives this KW stays as the user typed it
+                if(currentHk.isEmpty() || getKw(Integer.valueOf(currentHk)) != Integer.valueOf(kw.toString())) {
                     hk.setText(newHk);
                 }
             }
@@ -136,7 +139,7 @@ public class KWEditor {
      * @return
      */
     private String formatKW(int kw) {
-        String ps = Math.round(kw * 1.36) + "";
+        String ps = getHk(kw) + "";
         StringBuilder builder = new StringBuilder();
         builder.append(kw).append(" ").append("KW").append(" (").append(ps).append(" ").append("HK").append(")");
         return builder.toString();

@@ -28,7 +28,7 @@ public class Manual extends AbstractTax {
     private static final String MANUAL_ADAC_ID = "adacID";
     private static final String MANUAL_LIST = "manual_list";
 
-    private int crtPosition;
+    private int crtPosition = -1;
 
     /**
      * Shows the manual tax button, which lets the user pick a model from a list
