@@ -178,6 +178,14 @@ public class DetailsTest {
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(download("100023-1.jpg").getPath()));
 		assertEquals(320, BitmapFactory.decodeFile(download("100023-1.jpg").getPath()).getWidth());
 		assertTrue(activity.findViewById(R.id.download_imgBtn).isEnabled());
+
+		// A save that fails says so, and names no file.
+		download("100023-0.jpg").mkdirs(); // a folder where the file would go
+		pager.setCurrentItem(0);
+		App.idle();
+		activity.findViewById(R.id.download_imgBtn).performClick();
+		App.until(() -> activity.getString(R.string.fail_message).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(activity.findViewById(R.id.download_imgBtn).isEnabled());
 	}
 
 	@Test

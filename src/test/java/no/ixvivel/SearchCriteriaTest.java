@@ -15,12 +15,18 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.caltaVio.data.DataConsumer;
+import com.caltaVio.data.DataProvider;
+import com.caltaVio.data.DataStore;
 import com.caltaVio.ui.layout.AbstractLayoutFragment;
 
 /** The home screen with its criteria: tabs, variant and id, make and model, ranges, fuel, location, clear. */
@@ -164,6 +170,22 @@ public class SearchCriteriaTest {
 		} finally {
 			App.backend();
 		}
+
+		// An error answer is a failure too, and is not stored to be read again.
+		String url = "/master/autos/app/eng/no_such_list";
+		String[] answer = new String[1];
+		new DataProvider(a, DataProvider.CacheType.PERMANENT, new DataConsumer() {
+			public void setData(List<JSONObject> data) {
+				answer[0] = "data";
+			}
+
+			public void fail(String message) {
+				answer[0] = "fail";
+			}
+		}).execute(url);
+		App.until(() -> answer[0] != null);
+		assertEquals("fail", answer[0]);
+		assertEquals(null, DataStore.getInstnace(a).getData(url));
 	}
 
 	@Test

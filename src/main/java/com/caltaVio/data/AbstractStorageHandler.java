@@ -204,14 +204,15 @@ public abstract class AbstractStorageHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Closes the helper and then the cached handle. The field is not cleared, so a later accessor
-	 * call finds it non-null and does not reopen it.
+	 * Closes the helper and then the cached handle. The field is cleared, so a later accessor call
+	 * opens the database again.
 	 */
 	@Override
 	public synchronized void close() {
 		super.close();
 		if (database != null)
 			database.close();
+		database = null;
 	}
 
 }

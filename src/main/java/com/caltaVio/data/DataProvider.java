@@ -166,6 +166,9 @@ public class DataProvider extends AsyncTask<String, Void, List<JSONObject>> {
 			}
 
 			HttpResponse response = httpClient.execute(httpGet);
+			// An error answer is a failure, and is neither parsed nor stored.
+			if (response.getStatusLine().getStatusCode() >= 400)
+				return null;
 
 			InputStream inputStream = response.getEntity().getContent();
 			BufferedReader bufferedReader = new BufferedReader(

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.caltaVio.R;
 
@@ -19,6 +20,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -35,8 +37,8 @@ public class ImageProvider extends AsyncTask<String, Void, Bitmap> {
 	 * Insertion-ordered, so iteration starts at the oldest entry; cleanUp relies on this to evict
 	 * oldest first.
 	 */
-	private static Map<String, Bitmap> cache = new LinkedHashMap<String, Bitmap>();
-	private static Map<String, Bitmap> cacheBigImages = new LinkedHashMap<String, Bitmap>();
+	private static Map<String, Bitmap> cache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>());
+	private static Map<String, Bitmap> cacheBigImages = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>());
 	private int scaleX = 0;
 	private int scaleY = 0;
 	private boolean isBigSize = false;
@@ -48,10 +50,11 @@ public class ImageProvider extends AsyncTask<String, Void, Bitmap> {
 	
 	/**
 	 * Evicts and recycles the needRemove oldest small-cache entries; zero or negative removes
-	 * nothing, and a count above the cache size makes keys.next() throw.
+	 * nothing, and a count above the cache size makes keys.next() throw. The cache is locked while
+	 * it is walked, as the cleaner thread and the loading tasks share it.
 	 */
 	private static void cleanUp(int needRemove) {
-		if (needRemove > 0) {
+		if (needRemove > 0) synchronized (cache) {
 			Iterator<String> keys = cache.keySet().iterator();
 			List<String> toRemove = new LinkedList<String>();
 			for (int i = 0; i < needRemove; i++)
@@ -67,9 +70,11 @@ public class ImageProvider extends AsyncTask<String, Void, Bitmap> {
 	 * Recycles and drops every big image, because big images are not trimmed by count.
 	 */
 	private static void cleanBigImages(){
-		for (Bitmap bitmap : cacheBigImages.values())
-			bitmap.recycle();
-		cacheBigImages.clear();
+		synchronized (cacheBigImages) {
+			for (Bitmap bitmap : cacheBigImages.values())
+				bitmap.recycle();
+			cacheBigImages.clear();
+		}
 	}
 	
 	public static final void startCacheCleaner(final long period, final int maxCache){
@@ -151,6 +156,9 @@ public class ImageProvider extends AsyncTask<String, Void, Bitmap> {
 			// Both dimensions must be non-zero to scale; one zero keeps the decoded size.
 			if (scaleX != 0 && scaleY != 0)
 				bm = Bitmap.createScaledBitmap(bm, scaleX, scaleY, false);
+			// An answer that is no image is not cached.
+			if (bm == null)
+				return null;
 			if (isBigSize)
 				cacheBigImages.put(url[0], bm);
 			else
@@ -199,11 +207,13 @@ public class ImageProvider extends AsyncTask<String, Void, Bitmap> {
 		// Only big images with a save path are written to disk, as JPEG at quality 90.
 		if(isBigSize && savedPath != null && result != null){
 			File file = new File(savedPath + File.separator + fileName);
+			boolean saved = false;
 			try {
 				FileOutputStream out = new FileOutputStream(file);
 				result.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.flush();
 				out.close();
+				saved = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally{
@@ -211,6 +221,11 @@ public class ImageProvider extends AsyncTask<String, Void, Bitmap> {
 				if(saveImg != null){
 					saveImg.setBackgroundResource(R.drawable.save_image_selector);
 					saveImg.setEnabled(true);
+					// A failed save says so, as a failed download does, instead of naming the file.
+					if(!saved) {
+						Toast.makeText(context, context.getResources().getString(R.string.fail_message), Toast.LENGTH_LONG).show();
+						return;
+					}
 					String labels[] = context.getResources().getStringArray(R.array.download_pdf_details);
 					String details[] = {fileName, "jpg", savedPath + File.separator + fileName};
 					StringBuilder message = new StringBuilder();
