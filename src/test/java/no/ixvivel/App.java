@@ -42,6 +42,7 @@ final class App {
 		AbstractLayoutFragment.active_lang = null;
 		DataProvider.clearMessages();
 		controller = Robolectric.buildActivity(Mobile24Activity.class).setup();
+		com.caltaVio.ui.layout.HistoryFragment.loadHistory(); // as the start of a new process
 		idle();
 		return controller.get();
 	}

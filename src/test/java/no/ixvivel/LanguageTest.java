@@ -50,6 +50,7 @@ public class LanguageTest {
 		Locale.setDefault(Locale.US);
 		Mobile24Activity activity = App.start();
 		assertEquals("22 vehicles", count(activity));
+		DetailsTest.tapRow(activity, ResultsTest.openResults(activity), 0); // seen before the switch
 
 		App.tapDrawer(activity, 7);
 		ListView languages = languageDialog();
@@ -59,6 +60,8 @@ public class LanguageTest {
 		activity = App.restart(shadowOf(activity).getNextStartedActivity());
 
 		assertEquals("22 Fahrzeuge", count(activity));
+		App.tapDrawer(activity, 2);
+		assertEquals(1, ((ListView) activity.findViewById(R.id.Listing_park)).getCount());
 		App.tapDrawer(activity, 6);
 		assertEquals("Über mobile24", ((TextView) activity.findViewById(R.id.info_title1)).getText().toString());
 		App.tapDrawer(activity, 7);

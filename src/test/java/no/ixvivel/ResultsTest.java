@@ -88,6 +88,14 @@ public class ResultsTest {
 		for (int row = 0; row < 22; row++)
 			ids.add(id(list, row));
 		assertEquals(22, ids.size());
+
+		// Back from another screen, with no row to return to, the list pages from its first page.
+		App.tapDrawer(activity, 2);
+		DetailsTest.back(activity);
+		App.until(() -> list(activity) != null && list(activity).getCount() == 10);
+		ListView back = list(activity);
+		back.setSelection(9);
+		App.until(() -> back.getCount() == 20);
 	}
 
 	@Test

@@ -103,6 +103,18 @@ public class SavedSearchTest {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		App.tapDrawer(activity, 3);
 		assertEquals(activity.getString(R.string.no_searches), ShadowToast.getTextOfLatestToast());
+
+		// An update under a new name that fails keeps the search under its old name.
+		save(openSaveDialog());
+		App.forgetAnswers();
+		App.backend().stop();
+		AlertDialog update = openSaveDialog();
+		name(update).setText("Bavarian");
+		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.until(() -> ShadowAlertDialog.getLatestAlertDialog() != update && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		App.backend();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		assertEquals(Arrays.asList("BMW : 3 vehicles"), rows(mySearches()));
 	}
 
 	@Test

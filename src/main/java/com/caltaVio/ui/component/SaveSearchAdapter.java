@@ -244,7 +244,9 @@ public class SaveSearchAdapter extends ArrayAdapter<SaveSearchComponent>{
         String[] list = value.substring(1, value.length() - 1).replace("\"", "").split(",");
 
         for (String item: list) {
-            ids.add(item.trim());
+            // "[]" leaves one empty item, which is no id
+            if (!item.trim().isEmpty())
+                ids.add(item.trim());
         }
 
         return ids;

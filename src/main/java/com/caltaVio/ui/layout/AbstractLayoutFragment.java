@@ -45,6 +45,8 @@ public abstract class AbstractLayoutFragment extends Fragment {
 
 	private boolean isUpdated = false;
 	private String keyUpdated = "";
+	/** The saved search that each new name replaces, deleted once the new one is stored. */
+	private final Map<String, String> replacedKeys = new HashMap<String, String>();
 	
 	protected static int count;
 
@@ -153,6 +155,10 @@ public abstract class AbstractLayoutFragment extends Fragment {
 										jsonResponse.getString("digest"),
 										jsonResponse.getString("ids"),
 										insertedDate);
+						String replacedKey = replacedKeys.remove(key);
+						if (replacedKey != null) {
+							deleteSearch(replacedKey);
+						}
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
@@ -314,12 +320,12 @@ public abstract class AbstractLayoutFragment extends Fragment {
 								int whichButton) {
 							String value = input.getText().toString();
 							if (value != null && !value.isEmpty()) {
-								// The new entry is saved before the old key is deleted; if the
-								// name is unchanged, the delete may remove the entry just saved.
-								saveSearch(value, cache);
-								if (isUpdated) {
-									deleteSearch(keyUpdated);
+								// In update mode under a new name the old entry is deleted only
+								// once the new one is stored (see updateSearch).
+								if (isUpdated && !keyUpdated.equals(value)) {
+									replacedKeys.put(value, keyUpdated);
 								}
+								saveSearch(value, cache);
 							}
 							else {
 								message(context.getResources().getString(R.string.insert_search_name));

@@ -86,6 +86,9 @@ public abstract class AbstractListingFragment extends AbstractLayoutFragment
 		{
 			pagenumber = Integer.valueOf( selectedPage );
 		}
+		// Scroll paging goes on from the last page loaded here, not from an earlier list's, nor
+		// from the page of the row that is restored.
+		set( SELECTED_PAGE, String.valueOf( pagenumber ) );
 
 		// Every page up to the saved one is reloaded, so the stored row index exists again before
 		// setPosition runs. Page 1 also clears the list.
@@ -106,7 +109,7 @@ public abstract class AbstractListingFragment extends AbstractLayoutFragment
 			{
 				// Position is applied only once enough rows are loaded; otherwise the next page's
 				// response tries again. Resetting listPosition to -1 turns scroll paging back on.
-				if (autosViewList.getCount() >= position)
+				if (autosViewList.getCount() > position)
 				{
 					preLast = 0;
 					adapter.notifyDataSetChanged();
@@ -277,10 +280,9 @@ public abstract class AbstractListingFragment extends AbstractLayoutFragment
 							context.findViewById( R.id.progressDialogCustom ).setVisibility( View.GONE );
 							adapter.notifyDataSetChanged();
 							// Assumes 10 rows per page: e.g. row 25 is reached once page 3 is
-							// loaded (3 * 10 = 30).
-							if (listPosition >= 0 && listPosition <= page * 10)
+							// loaded (3 * 10 = 30), and row 10, the first of page 2, with page 2.
+							if (listPosition >= 0 && listPosition < page * 10)
 							{
-								set( SELECTED_PAGE, String.valueOf( page ) );
 								setPosition( listPosition );
 							}
 						} else

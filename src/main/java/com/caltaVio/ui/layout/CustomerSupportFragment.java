@@ -72,7 +72,7 @@ public class CustomerSupportFragment extends AbstractLayoutFragment
 						{
 							JSONObject obj = infosArray.getJSONObject( i );
 
-							String title = obj.getString( "title" );
+							String title = obj.optString( "title" );
 							// Items without a title get no row; phone and email are still required
 							// keys, and a missing key aborts the remaining rows.
 							if (title != null && !title.isEmpty())

@@ -41,10 +41,11 @@ public class HistoryFragment extends AbstractLayoutFragment {
 	 * Create fragment and load seen autos from shared preferences.
 	 */
 	public HistoryFragment() {
-		lastSeenAutos = new LinkedList<JSONObject>();
-		// Each new instance rereads the stored history, so the in-memory list always starts from
-		// what was last saved.
-		loadHistory();
+		// The stored history is read once; a later instance keeps the shared list, which also
+		// holds the autos seen since the last save.
+		if (lastSeenAutos == null) {
+			loadHistory();
+		}
 	}
 
     /**

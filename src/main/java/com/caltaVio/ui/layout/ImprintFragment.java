@@ -112,9 +112,8 @@ public class ImprintFragment extends AbstractLayoutFragment {
 
 	private void configureMap(double latitude, double longitude) {
 		map = ((SupportMapFragment) this.context.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		// Only positive latitude and longitude place a marker, so any point south of the equator
-		// or west of Greenwich is skipped, and so is 0.
-		if (map != null && latitude > 0 && longitude > 0) {
+		// A latitude or longitude of 0 places no marker; any other point does.
+		if (map != null && latitude != 0 && longitude != 0) {
 			LatLng location = new LatLng(latitude, longitude);
 			map.addMarker(new MarkerOptions().position(location).icon(BitmapDescriptorFactory.defaultMarker(30)));
 

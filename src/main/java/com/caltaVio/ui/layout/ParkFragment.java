@@ -123,10 +123,6 @@ public class ParkFragment extends AbstractLayoutFragment {
 					try {
 						if (jsonResponse.has("autos")) {
 							autos.clear();
-							// Clears the stored park before re-parking, so autos the server no
-							// longer returns are dropped; the displayed order follows sortedIds,
-							// not the server order.
-							AutosPark.getInstnace(context).unparkAll();
 
 							Map<String, JSONObject> autosMap = new HashMap<String, JSONObject>();
 
@@ -142,6 +138,10 @@ public class ParkFragment extends AbstractLayoutFragment {
 									autos.add(autoFound);
 								}
 							}
+							// Clears the stored park, once the answer is read, before re-parking,
+							// so autos the server no longer returns are dropped; the displayed
+							// order follows sortedIds, not the server order.
+							AutosPark.getInstnace(context).unparkAll();
 							parkAllwithReversedSort(autos);
 							adapter.notifyDataSetChanged();
 						} else {
