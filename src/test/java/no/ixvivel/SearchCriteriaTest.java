@@ -167,6 +167,16 @@ public class SearchCriteriaTest {
 			tap(R.id.Search_Make);
 			App.until(() -> dialog.isShowing());
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+			// So does the location screen, whose OK then keeps the location as it was.
+			a.onBackPressed();
+			App.idle();
+			tap(R.id.Search_location);
+			App.until(() -> dialog.isShowing());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			tap(R.id.okRangeBtn);
+			App.until(() -> a.findViewById(R.id.Selected_location) != null);
+			assertEquals("", text(R.id.Selected_location));
 		} finally {
 			App.backend();
 		}
@@ -211,14 +221,19 @@ public class SearchCriteriaTest {
 	@Test
 	public void makeAndModelRules() {
 		a = App.start();
-		// A make with one model has no "Any" row: its only row is the model.
+		// A make with one model has no "Any" row: its first row is the model, then its subgroups.
 		tap(R.id.Search_Make);
 		ListView makes = pick(list(R.id.Listing_Content, null), 11);
 		ListView models = list(R.id.Listing_Content, makes.getAdapter());
-		assertEquals(1, models.getCount());
+		assertEquals(2, models.getCount());
 		pick(models, 0);
 		App.until(() -> a.findViewById(R.id.Selected_MakeModel) != null);
 		assertEquals("Polestar, 2", text(R.id.Selected_MakeModel));
+		tap(R.id.Search_Make);
+		makes = pick(list(R.id.Listing_Content, null), 11);
+		pick(list(R.id.Listing_Content, makes.getAdapter()), 1);
+		App.until(() -> a.findViewById(R.id.Selected_MakeModel) != null);
+		assertEquals("Polestar, Long Range", text(R.id.Selected_MakeModel));
 
 		// Another make drops the model, even when its model step is left with Back.
 		tap(R.id.Search_Make);

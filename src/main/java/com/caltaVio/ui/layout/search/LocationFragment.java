@@ -185,11 +185,11 @@ public class LocationFragment extends AbstractLayoutFragment {
                 int countrySpinPosition = countrySpin.getSelectedItemPosition();
 
                 // Position 0 is the "Any" entry, so the saved country is removed rather than
-                // stored with an empty key.
+                // stored with an empty key. With no country list loaded the saved one stays.
                 if (countrySpinPosition == 0) {
                     remove("selected_country_key" + "_" + activeTab);
                     remove("selected_country_displayed" + "_" + activeTab);
-                } else {
+                } else if (countrySpinPosition > 0) {
                     String selected_key_country = key_country_values.get(countrySpinPosition);
                     String selected_displayed_country = displayed_country_Values.get(countrySpinPosition);
 

@@ -62,11 +62,10 @@ public class MakeFragment extends AbstractLayoutFragment {
                         for (int i = 0; i < fields.length(); i++) {
                             make_values.add(fields.getJSONObject(i));
                             if (!isItemGroup) {
-                                // The i > 1 test means the pair at i = 0 and i = 1 is never
-                                // compared. The index i counts server fields, so in make_values
-                                // the row that breaks the order sits at i + 1, because "Any" was
-                                // added in front.
-                                if (i > 1) {
+                                // Each make is compared with the one before it. The index i
+                                // counts server fields, so in make_values the row that breaks the
+                                // order sits at i + 1, because "Any" was added in front.
+                                if (i > 0) {
                                     if (fields.getJSONObject(i).getString("displayed").compareTo(fields
                                                                                                          .getJSONObject(i - 1)
                                                                                                          .getString("displayed")) < 0)

@@ -117,10 +117,11 @@ public class ModelFragment extends AbstractLayoutFragment {
                                     try {
                                         // Position 0 is the "Any" row only when it was added (more
                                         // than one field), so it leaves key and displayed empty;
-                                        // with a single field, position 0 is that model. For
-                                        // example, with 3 fields position 0 stores empty strings
-                                        // and position 2 stores the second field's row.
-                                        if((position>0 && fields.length()>1)||(position==0 && fields.length()==1)){
+                                        // with a single field, position 0 is that model and the
+                                        // rows after it are its subgroups. For example, with 3
+                                        // fields position 0 stores empty strings and position 2
+                                        // stores the second field's row.
+                                        if(position>0 || fields.length()==1){
                                             selected_model_key = model_values.get(position).getString("key");
                                             selected_model_displayed= model_values.get(position).getString("displayed").replace("\t","");
                                         }
