@@ -442,7 +442,7 @@ public abstract class MainActivity extends FragmentActivity {
 
 		if(fragmentClassName.equals( HomeFragment.class.getName() ))
 		{
-			((	ImageButton) view.findViewById(R.id.Header_ClearBtn)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.Header_ClearBtn).setVisibility(View.VISIBLE);
 
 			//*************************  Clear button to clear all selected values  *************************//
 
@@ -636,25 +636,25 @@ public abstract class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Each header button must exist in the action view layout, or the cast call fails on null.
+	 * Each header button must exist in the action view layout, or the call fails on null.
 	 */
 	private void hideAllIcons(View view) {
 
-		((	ImageButton) view.findViewById(R.id.Header_ClearBtn)).setVisibility(View.GONE);
+		view.findViewById(R.id.Header_ClearBtn).setVisibility(View.GONE);
 
-		((	ImageButton) view.findViewById(R.id.Header_SaveBtn)).setVisibility(View.GONE);
+		view.findViewById(R.id.Header_SaveBtn).setVisibility(View.GONE);
 
-		((	ImageButton) view.findViewById(R.id.Header_SortBtn)).setVisibility(View.GONE);
+		view.findViewById(R.id.Header_SortBtn).setVisibility(View.GONE);
 
-		((	ImageButton) view.findViewById(R.id.Header_ParkBtn)).setVisibility(View.GONE);
+		view.findViewById(R.id.Header_ParkBtn).setVisibility(View.GONE);
 
-		((	ImageButton) view.findViewById(R.id.Header_UnparkBtn)).setVisibility(View.GONE);
+		view.findViewById(R.id.Header_UnparkBtn).setVisibility(View.GONE);
 
-		((	ImageButton) view.findViewById(R.id.Header_mapBtn)).setVisibility(View.GONE);
+		view.findViewById(R.id.Header_mapBtn).setVisibility(View.GONE);
 		
-		((	ImageButton) view.findViewById(R.id.Header_downloadPdf)).setVisibility(View.GONE);
+		view.findViewById(R.id.Header_downloadPdf).setVisibility(View.GONE);
 		
-		((	ImageButton) view.findViewById(R.id.Header_MultipleParkBtn)).setVisibility(View.GONE);
+		view.findViewById(R.id.Header_MultipleParkBtn).setVisibility(View.GONE);
 
 	}
 

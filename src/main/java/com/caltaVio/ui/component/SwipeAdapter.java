@@ -3,7 +3,6 @@ package com.caltaVio.ui.component;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +41,7 @@ public class SwipeAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == ((View) object);
+		return view == object;
 	}
 
 	@Override
@@ -52,7 +51,7 @@ public class SwipeAdapter extends PagerAdapter {
 		View viewLayout = inflater.inflate(R.layout.layout_pager_image, container,
 				false);
 
-		((ViewPager) container).addView(viewLayout);
+		container.addView(viewLayout);
 
 		ImageView imgDisplay = (ImageView) viewLayout
 				.findViewById(R.id.Details_selectedImgGallery);
@@ -68,7 +67,7 @@ public class SwipeAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 	}
 
 	@Override

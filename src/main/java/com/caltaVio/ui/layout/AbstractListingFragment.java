@@ -172,7 +172,7 @@ public abstract class AbstractListingFragment extends AbstractLayoutFragment
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View v, int position, long id)
 			{
-				JSONObject item = (JSONObject) AbstractListingFragment.this.adapter.getItem( position );
+				JSONObject item = AbstractListingFragment.this.adapter.getItem( position );
 				try
 				{
 					String autoId = item.getString( "id" );
@@ -351,7 +351,7 @@ public abstract class AbstractListingFragment extends AbstractLayoutFragment
 								public void onClick(DialogInterface dialog, int which)
 								{
 									position = which;
-									set( "selected_sort_field_" + activeTab, sortKeys[which].toString() );
+									set( "selected_sort_field_" + activeTab, sortKeys[which] );
 									String sortOrder = get( "selected_sort_order_" + activeTab );
 									set( "selected_sort_position_" + activeTab, String.valueOf( which ) );
 									// Picking a field flips the stored order, so choosing again
@@ -380,7 +380,7 @@ public abstract class AbstractListingFragment extends AbstractLayoutFragment
 									// is cancelled.
 									if (adapter.getParkCase().equals( AutosList.PARKTYPE.EDIT ))
 									{
-										View parkIcon = (ImageButton) view.findViewById( R.id.Header_MultipleParkBtn );
+										View parkIcon = view.findViewById( R.id.Header_MultipleParkBtn );
 										cancelMultiplePark( parkIcon );
 									}
 									dialog.dismiss();

@@ -149,8 +149,8 @@ public class CustomerSupportFragment extends AbstractLayoutFragment
 			if(stat != null){
 				// Size is cast to long before multiplying to avoid int overflow; 1048576 bytes is
 				// one MB.
-				final long total = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
-				long megAvailable = (long)total / 1048576;
+				final long total = (long)stat.getBlockSize() * stat.getAvailableBlocks();
+				long megAvailable = total / 1048576;
 				sb.append("Available MB:" + megAvailable).append("\r\n");
 			}
 			final Properties prop = System.getProperties();

@@ -433,7 +433,7 @@ public class DetailsFragment extends AbstractLayoutFragment{
 				                message(context.getResources().getString(R.string.auto_sold_message));
 								
 				                view.findViewById(R.id.details_container).setVisibility(View.GONE);
-				                ((TextView)view.findViewById(R.id.sold_auto_text)).setVisibility(View.VISIBLE);
+				                view.findViewById(R.id.sold_auto_text).setVisibility(View.VISIBLE);
 							}
 						}else {
 							message(getResources().getString(R.string.no_data_retrieved));
@@ -538,7 +538,7 @@ public class DetailsFragment extends AbstractLayoutFragment{
 			boolean isSecond=false;
 		
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next().toString();
+				String key = iterator.next().toString();
 				String value = featureType.getString(key);
 
 				if (value != null && value.length() > 3){
@@ -566,7 +566,7 @@ public class DetailsFragment extends AbstractLayoutFragment{
 		Object [] resultArr = null;
 		if (data.length() > limitItems){
 			int spaceIndex = data.substring(limitItems - 20).indexOf(' ') + (limitItems - 20);
-			 resultArr = (Object[]) formatTranslateData(data.substring(spaceIndex), limitItems);
+			 resultArr = formatTranslateData(data.substring(spaceIndex), limitItems);
 			 formatedData.add(data.substring(0,spaceIndex));
 			 if (resultArr != null && resultArr.length>0){
 				 for (int i=0; i<resultArr.length; i++){

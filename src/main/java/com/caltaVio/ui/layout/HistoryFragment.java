@@ -89,7 +89,7 @@ public class HistoryFragment extends AbstractLayoutFragment {
 		autosViewList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				JSONObject item = (JSONObject) adapter.getItem(position);
+				JSONObject item = adapter.getItem(position);
 				try {
 					String autoId = item.getString("id");
 					set("lastAutoId", autoId);

@@ -409,7 +409,7 @@ public class HomeFragment extends AbstractLayoutFragment {
 				if (response != null && ! response.isEmpty()) {
 					// Only the first element is read, and it needs "count" and "countFormated". A
 					// parse error is logged and the button keeps its previous text.
-					JSONObject jsonResponse = (JSONObject) response.get(0);
+					JSONObject jsonResponse = response.get(0);
 					try {
 						count = jsonResponse.getInt("count");
 						if (count > 0) {

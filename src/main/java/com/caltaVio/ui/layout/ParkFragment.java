@@ -63,7 +63,7 @@ public class ParkFragment extends AbstractLayoutFragment {
 
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-				JSONObject item = (JSONObject) adapter.getItem(position);
+				JSONObject item = adapter.getItem(position);
 				try {
 					String autoId = item.getString("id");
 					set("lastAutoId", autoId);
@@ -169,7 +169,7 @@ public class ParkFragment extends AbstractLayoutFragment {
 		AutosPark.getInstnace(context).unparkAll();
 		autos.clear();
 		adapter.notifyDataSetChanged();
-		((View) context.findViewById(R.id.no_park_id)).setVisibility(View.VISIBLE);
+		context.findViewById(R.id.no_park_id).setVisibility(View.VISIBLE);
 	}
 
 	private void clearPark(final View v) {

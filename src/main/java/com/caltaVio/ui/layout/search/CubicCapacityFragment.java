@@ -89,9 +89,9 @@ public class CubicCapacityFragment extends AbstractLayoutFragment implements Ada
 						    fromfuelList.setSelection( key_cubic_values.indexOf( get("selected_from_key_cubic_" + activeTab) ) );
 						    tofuelList.setSelection( key_cubic_values.indexOf( get("selected_to_key_cubic_" + activeTab) )  );
 						    
-						    ((Button)myView.findViewById(R.id.okRangeBtn)).setEnabled(true);
-						    ((Button)myView.findViewById(R.id.cancelRangeBtn)).setEnabled(true);
-						    ((Button)myView.findViewById(R.id.clearRangeBtn)).setEnabled(true);
+						    myView.findViewById(R.id.okRangeBtn).setEnabled(true);
+						    myView.findViewById(R.id.cancelRangeBtn).setEnabled(true);
+						    myView.findViewById(R.id.clearRangeBtn).setEnabled(true);
 						}catch(Throwable t){t.printStackTrace();}	
 
 							

@@ -190,12 +190,12 @@ public class DetailsSearchFragment extends AbstractLayoutFragment implements Ada
 								detailsKeysMap.put(Requests.NUMBER_SEATS + "_TO", keys);
 							}
 						} else {
-							(((View) ((Spinner) view.findViewById(R.id.spin_number_seats_from)).getParent()
+							(((View) view.findViewById(R.id.spin_number_seats_from).getParent()
 									.getParent())).setVisibility(View.GONE);
 						}
 
-						((Button) view.findViewById(R.id.details_search_ok)).setEnabled(true);
-						((Button) view.findViewById(R.id.details_search_clear)).setEnabled(true);
+						view.findViewById(R.id.details_search_ok).setEnabled(true);
+						view.findViewById(R.id.details_search_clear).setEnabled(true);
 						// The OK and clear buttons are enabled and the section titles shown only
 						// once the seat-range response has arrived.
 						showTitleSections(view);
@@ -289,7 +289,7 @@ public class DetailsSearchFragment extends AbstractLayoutFragment implements Ada
 													displayed, selectedPosition);
 											detailsKeysMap.put(singleRequests[singleIndex], keys);
 										} else {
-											(((View) ((Spinner) view.findViewById(singleChoiseSpinnerIds[singleIndex])).getParent())).
+											(((View) view.findViewById(singleChoiseSpinnerIds[singleIndex]).getParent())).
 											setVisibility(View.GONE);
 										}
 									} catch (Throwable t) {
@@ -361,7 +361,7 @@ public class DetailsSearchFragment extends AbstractLayoutFragment implements Ada
 											}
 											detailsKeysMap.put(multipleChoiseRequests[mIndex], keys);
 										} else {
-											((View) ((Spinner) view.findViewById(multipleChoiseSpinnerIds[mIndex])).getParent())
+											((View) view.findViewById(multipleChoiseSpinnerIds[mIndex]).getParent())
 											.setVisibility(View.GONE);
 										}
 									} catch (Throwable t) {
@@ -548,7 +548,7 @@ public class DetailsSearchFragment extends AbstractLayoutFragment implements Ada
 							String[] keys = detailsKeysMap.get(checkBoxViewRequests[i]);
 							for (int j = 0; j < section.getChildCount(); j++) {
 
-								CheckBox checkBoxItem = ((CheckBox) ((RelativeLayout) section.getChildAt(j))
+								CheckBox checkBoxItem = ((CheckBox) section.getChildAt(j)
 										.findViewById(R.id.checkBox_item));
 								if (checkBoxItem.isChecked()) {
 									// The separator goes before every checked item except the

@@ -116,9 +116,9 @@ public class FuelAutosFragment extends AbstractLayoutFragment{
 								
 							}							
 							
-							((Button)altabview.findViewById(R.id.okRangeBtn)).setEnabled(true);
-						    ((Button)altabview.findViewById(R.id.cancelRangeBtn)).setEnabled(true);
-						    ((Button)altabview.findViewById(R.id.clearRangeBtn)).setEnabled(true);
+							altabview.findViewById(R.id.okRangeBtn).setEnabled(true);
+						    altabview.findViewById(R.id.cancelRangeBtn).setEnabled(true);
+						    altabview.findViewById(R.id.clearRangeBtn).setEnabled(true);
 							
 						}catch(Throwable t){t.printStackTrace();}	
 								

@@ -98,9 +98,9 @@ public class MileageFragment extends AbstractLayoutFragment implements AdapterVi
 							fromSpinner.setSelection(keyMileagevalues.indexOf(get("selected_from_key_mileage" + "_" + activeTab)));
 							toSpinner.setSelection(keyMileagevalues.indexOf(get("selected_to_key_mileage" + "_" + activeTab)));
 							//enable buttons once values are loaded
-							((Button)view.findViewById(R.id.okRangeBtn)).setEnabled(true);
-							((Button)view.findViewById(R.id.cancelRangeBtn)).setEnabled(true);
-							((Button)view.findViewById(R.id.clearRangeBtn)).setEnabled(true);
+							view.findViewById(R.id.okRangeBtn).setEnabled(true);
+							view.findViewById(R.id.cancelRangeBtn).setEnabled(true);
+							view.findViewById(R.id.clearRangeBtn).setEnabled(true);
 						} else {
 		                    message(getResources().getString(R.string.no_data_retrieved));
 

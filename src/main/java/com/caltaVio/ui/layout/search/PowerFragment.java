@@ -103,9 +103,9 @@ public class PowerFragment extends AbstractLayoutFragment implements AdapterView
                             toSpinner.setSelection(keyPowervalues.indexOf(get("selected_to_key_power_"+activeTab)));
 
                             //Enable the buttons
-                            ((Button) view.findViewById(R.id.okRangeBtn)).setEnabled(true);
-                            ((Button) view.findViewById(R.id.cancelRangeBtn)).setEnabled(true);
-                            ((Button) view.findViewById(R.id.clearRangeBtn)).setEnabled(true);
+                            view.findViewById(R.id.okRangeBtn).setEnabled(true);
+                            view.findViewById(R.id.cancelRangeBtn).setEnabled(true);
+                            view.findViewById(R.id.clearRangeBtn).setEnabled(true);
                         }
                         else{
                             message(getResources().getString(R.string.no_data_retrieved));

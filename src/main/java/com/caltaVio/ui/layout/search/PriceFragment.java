@@ -107,9 +107,9 @@ public class PriceFragment extends AbstractLayoutFragment implements AdapterView
                             topriceList.setSelection(key_price_values.indexOf(get("selected_to_key_price_"+activeTab)));
 
                             //Enable the buttons
-                            ((Button) view.findViewById(R.id.okRangeBtn)).setEnabled(true);
-                            ((Button) view.findViewById(R.id.cancelRangeBtn)).setEnabled(true);
-                            ((Button) view.findViewById(R.id.clearRangeBtn)).setEnabled(true);
+                            view.findViewById(R.id.okRangeBtn).setEnabled(true);
+                            view.findViewById(R.id.cancelRangeBtn).setEnabled(true);
+                            view.findViewById(R.id.clearRangeBtn).setEnabled(true);
                         }
                         else{
                             message(getResources().getString(R.string.no_data_retrieved));

@@ -104,9 +104,9 @@ public class RegistrationFragment extends AbstractLayoutFragment implements Adap
                             toSpinner.setSelection(keyRegvalues.indexOf(get("selected_to_key_reg_"+activeTab)));
 
                             //Enable the buttons
-                            ((Button) view.findViewById(R.id.okRangeBtn)).setEnabled(true);
-                            ((Button) view.findViewById(R.id.cancelRangeBtn)).setEnabled(true);
-                            ((Button) view.findViewById(R.id.clearRangeBtn)).setEnabled(true);
+                            view.findViewById(R.id.okRangeBtn).setEnabled(true);
+                            view.findViewById(R.id.cancelRangeBtn).setEnabled(true);
+                            view.findViewById(R.id.clearRangeBtn).setEnabled(true);
                         }
                         else{
                             message(getResources().getString(R.string.no_data_retrieved));

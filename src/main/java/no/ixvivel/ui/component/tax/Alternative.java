@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -91,7 +90,7 @@ public class Alternative extends AbstractTax {
 					@Override
 					public void setData(List<JSONObject> obj) {
 						if(obj.size()>0 && obj.get(0).length() > 1) {
-							Intent i = new Intent(((FragmentActivity) context).getApplicationContext(), AlternativeWizard.class);
+							Intent i = new Intent(context.getApplicationContext(), AlternativeWizard.class);
 							try {
 								i.putExtra(STEP1, obj.get(0).getJSONObject(STEP1).toString());
 								i.putExtra(STEP2, obj.get(0).getJSONArray(STEP2).toString());
@@ -203,7 +202,7 @@ public class Alternative extends AbstractTax {
 		});
 		builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				((AlertDialog) dialog).dismiss();
+				dialog.dismiss();
 			}
 		});
 		AlertDialog alertDialog = builder.create();
