@@ -113,9 +113,8 @@ public class CustomerSupportFragment extends AbstractLayoutFragment
 			@Override
 			public void onClick(View v)
 			{
-				String phone = phoneNumber;
 				// With an empty number only a message is shown, not a call.
-				if (phone != null && !phone.isEmpty())
+				if (phoneNumber != null && !phoneNumber.isEmpty())
 				{
 					Intent intent = new Intent( Intent.ACTION_CALL, Uri.parse( "tel:" + phoneNumber ) );
 					startActivity( intent );

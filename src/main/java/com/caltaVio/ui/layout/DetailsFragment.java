@@ -1040,9 +1040,7 @@ public class DetailsFragment extends AbstractLayoutFragment{
 		 if (!downloadDir.exists()) {
 	            downloadDir.mkdir();
 	     }
-				 File file  = new File( downloadDir.getAbsolutePath());
-				
-				 new FileProvider().load(downloadIcon, AppController.buildEncodedURL(Requests.DETAILS_PDF, activeTab, active_lang, autoId), file.getAbsolutePath(),
+				 new FileProvider().load(downloadIcon, AppController.buildEncodedURL(Requests.DETAILS_PDF, activeTab, active_lang, autoId), downloadDir.getAbsolutePath(),
 						 autoId+".pdf");
 		
 	}

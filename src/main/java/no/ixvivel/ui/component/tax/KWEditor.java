@@ -30,16 +30,15 @@ public class KWEditor {
      * @param active_lang
      */
     public void showKwEdiotr(final int kw, final View mainView, final AbstractTax detailsPrice, final JSONObject auto, final String activeDetailsTab, final String active_lang){
-        final View[] view = {null};
         LayoutInflater inflater = (LayoutInflater) mainView.getContext().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view[0] = inflater.inflate(R.layout.kw_editor, null);
+        final View view = inflater.inflate(R.layout.kw_editor, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(mainView.getContext());
         builder.setPositiveButton(mainView.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // an empty field keeps the power that the dialog opened with
-                String kwText = ((EditText)view[0].findViewById(R.id.kw_editor_kw_edit)).getText().toString();
+                String kwText = ((EditText)view.findViewById(R.id.kw_editor_kw_edit)).getText().toString();
                 detailsPrice.currentKw = kwText.isEmpty() ? kw : Integer.valueOf(kwText);
                 try {
                     auto.put("kw", formatKW(detailsPrice.currentKw));
@@ -50,7 +49,7 @@ public class KWEditor {
             }
 
         });
-        builder.setNegativeButton(view[0].getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(view.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 alertDialog.dismiss();
@@ -58,7 +57,7 @@ public class KWEditor {
         });
 
 
-        EditText editKw = (EditText) view[0].findViewById(R.id.kw_editor_kw_edit);
+        EditText editKw = (EditText) view.findViewById(R.id.kw_editor_kw_edit);
         editKw.setText(String.valueOf(kw));
         editKw.addTextChangedListener(new TextWatcher() {
             @Override
@@ -66,7 +65,7 @@ public class KWEditor {
                 if(kw == null || kw.toString().isEmpty()) {
                     kw = "0";
                 }
-                EditText hk = (EditText) view[0].findViewById(R.id.kw_editor_hk_edit);
+                EditText hk = (EditText) view.findViewById(R.id.kw_editor_hk_edit);
                 String currentHk = hk.getText().toString();
                 String newHk = getHk(Integer.valueOf(kw.toString())) + "";
                 // an HK that already gives this KW stays as the user typed it
@@ -82,7 +81,7 @@ public class KWEditor {
             public void afterTextChanged(Editable arg0) {}
         });
 
-        EditText editHk = (EditText) view[0].findViewById(R.id.kw_editor_hk_edit);
+        EditText editHk = (EditText) view.findViewById(R.id.kw_editor_hk_edit);
         editHk.setText(String.valueOf(getHk(kw)));
         editHk.addTextChangedListener(new TextWatcher() {
             @Override
@@ -90,7 +89,7 @@ public class KWEditor {
                 if(hk == null || hk.toString().isEmpty()) {
                     hk = "0";
                 }
-                EditText kw = (EditText) view[0].findViewById(R.id.kw_editor_kw_edit);
+                EditText kw = (EditText) view.findViewById(R.id.kw_editor_kw_edit);
                 String currentKw = kw.getText().toString();
                 String newkw = getKw(Integer.valueOf(hk.toString())) + "";
                 if(!newkw.equals(currentKw)) {
@@ -107,8 +106,8 @@ public class KWEditor {
             }
         });
         alertDialog = builder.create();
-        alertDialog.setTitle(view[0].getResources().getString(R.string.kw_editor_header));
-        alertDialog.setView(view[0]);
+        alertDialog.setTitle(view.getResources().getString(R.string.kw_editor_header));
+        alertDialog.setView(view);
         if(!alertDialog.isShowing()) {
             alertDialog.show();
         }

@@ -29,8 +29,7 @@ public class Normal extends AbstractTax {
 			}else {
 				kw = auto.getString("kw");
 			}
-			Object[] urlParams;
-			urlParams = new Object[]{activeDetailsTab, active_lang , auto.getString("id"), kw};
+			Object[] urlParams = new Object[]{activeDetailsTab, active_lang , auto.getString("id"), kw};
 			new DataProvider(view.getContext(), DataProvider.CacheType.TEMPORARY, new DataConsumer() {
 
 				@Override
