@@ -55,7 +55,7 @@ public class DetailsFragment extends AbstractLayoutFragment{
 	private final int DDETAIL_TAB=0;
 	private final int IMAGES_TAB=1;
 	private final int SELLER_TAB=2;
-	private int activeDetailsTab= 0; 
+	private int activeDetailsTab= DDETAIL_TAB; 
 	public static final String LAST_AUTO_ID="lastAutoId";
 	/**
 	 * Static, so the loaded auto and its id are shared by every instance, including

@@ -116,7 +116,7 @@ public class Alternative extends AbstractTax {
 					}
 				}).post(credentials).execute(AppController.buildEncodedURL(Requests.TAX_ALTERNATIVE_STEPS, urlParams));
 			} else {
-				showUpgradeDialog(context, Environment.getServerDomain()+"/login.htm?source=upgrade");
+				showUpgradeDialog(context, Environment.getServerDomain()+Requests.UPGRADE);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
