@@ -72,7 +72,7 @@ public abstract class MainActivity extends FragmentActivity {
 	 * through changeLanguage replaces it.
 	 */
 	public static MainActivity mainActivity;
-	public static Menu menu_2;
+	public static Menu optionsMenu;
 	private NavDrawerListAdapter menuAdapter;
 
 	//---slide menu items ---//
@@ -423,7 +423,7 @@ public abstract class MainActivity extends FragmentActivity {
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.home, menu);
 		// Kept in a static field so other classes can reach the action bar menu.
-		menu_2 = menu;
+		optionsMenu = menu;
 		return true;
 	}
 
@@ -735,10 +735,10 @@ public abstract class MainActivity extends FragmentActivity {
 	protected void loadMySearches( ) {
 
 		// The list is sorted before the null check below, so a null list would fail here.
-		final LinkedList<SaveSearchComponent> savedMap = mainHandler.getSavedSearchesWithDigest();
+		final LinkedList<SaveSearchComponent> savedSearches = mainHandler.getSavedSearchesWithDigest();
 
 			//----Sort the searches according to the inserted date---//
-			Collections.sort(savedMap, new Comparator<SaveSearchComponent>() {
+			Collections.sort(savedSearches, new Comparator<SaveSearchComponent>() {
 
 				@Override
 				public int compare(SaveSearchComponent item1, SaveSearchComponent item2) {
@@ -756,12 +756,12 @@ public abstract class MainActivity extends FragmentActivity {
 				}
 			});
 		
-		if (savedMap != null && savedMap.size() > 0) {
+		if (savedSearches != null && savedSearches.size() > 0) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getResources().getString(R.string.my_searches));
 
-			final SaveSearchAdapter saveSearchAdapter = new SaveSearchAdapter(this, savedMap);
+			final SaveSearchAdapter saveSearchAdapter = new SaveSearchAdapter(this, savedSearches);
 			// The last chosen position is checked again; it must still be within the list, which
 			// can shrink after deletes.
 			saveSearchAdapter.checkedItem(saveSearchPosition);
@@ -784,7 +784,7 @@ public abstract class MainActivity extends FragmentActivity {
 
 					// Uses the stored position, not the button index, so the last tapped row is
 					// loaded.
-					Map<String, String> savedObject = mainHandler.loadSearch(savedMap.get(saveSearchPosition).getValue()); 
+					Map<String, String> savedObject = mainHandler.loadSearch(savedSearches.get(saveSearchPosition).getValue()); 
 
 					if (savedObject != null)
 					{
@@ -802,8 +802,8 @@ public abstract class MainActivity extends FragmentActivity {
 						switchLayout( ListingFragment.class.getName() );
 
 						//---updating new autos count if any---//
-						if(savedMap.get(saveSearchPosition).hasNew())
-							mainHandler.updateSearch(savedMap.get(saveSearchPosition).getKey(), savedObject, savedMap.get(saveSearchPosition).getInsertedDate() );
+						if(savedSearches.get(saveSearchPosition).hasNew())
+							mainHandler.updateSearch(savedSearches.get(saveSearchPosition).getKey(), savedObject, savedSearches.get(saveSearchPosition).getInsertedDate() );
 					}
 
 				
@@ -812,7 +812,7 @@ public abstract class MainActivity extends FragmentActivity {
 			builder.setNegativeButton(getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int whichButton) {
-					mainHandler.deleteSearch(savedMap.get(saveSearchPosition).getKey());
+					mainHandler.deleteSearch(savedSearches.get(saveSearchPosition).getKey());
 					// Reloads home with clear so the removed search is no longer shown.
 					mainActivity.switchLayout(HomeFragment.class.getName(), true);
 					saveSearchPosition = 0;
@@ -823,9 +823,9 @@ public abstract class MainActivity extends FragmentActivity {
 			// per row index.
 			saveSearchAdapter.setLoadDialog(dialog);
 			dialog.show();
-			for(int i=0; i < savedMap.size(); i++)
+			for(int i=0; i < savedSearches.size(); i++)
 				try {
-					saveSearchAdapter.getSearchDigest(savedMap.get(i), i);
+					saveSearchAdapter.getSearchDigest(savedSearches.get(i), i);
 				} catch (Throwable e1) {
 					e1.printStackTrace();
 				}

@@ -124,7 +124,7 @@ final class App {
 
 	/** A button of the action bar's header, as the current page shows it. */
 	static android.view.View header(int id) {
-		return com.caltaVio.MainActivity.menu_2.findItem(R.id.Header_item1).getActionView().findViewById(id);
+		return com.caltaVio.MainActivity.optionsMenu.findItem(R.id.Header_item1).getActionView().findViewById(id);
 	}
 
 	/**

@@ -154,18 +154,18 @@ public class DataProvider extends AsyncTask<String, Void, List<JSONObject>> {
 			httpClient = new DefaultHttpClient();
 
 		try {
-			HttpRequestBase httpGet = postBody == null ? new HttpGet(url) : new HttpPost(url);
-			httpGet.setHeader("Accept", "application/json");
+			HttpRequestBase request = postBody == null ? new HttpGet(url) : new HttpPost(url);
+			request.setHeader("Accept", "application/json");
 			if (postBody == null) {
-				httpGet.setHeader("Content-Type", "application/json");
-				httpGet.addHeader("Content-Encoding", "gzip");
+				request.setHeader("Content-Type", "application/json");
+				request.addHeader("Content-Encoding", "gzip");
 			} else {
 				StringEntity form = new StringEntity(postBody, "UTF-8");
 				form.setContentType("application/x-www-form-urlencoded");
-				((HttpPost) httpGet).setEntity(form);
+				((HttpPost) request).setEntity(form);
 			}
 
-			HttpResponse response = httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(request);
 			// An error answer is a failure, and is neither parsed nor stored.
 			if (response.getStatusLine().getStatusCode() >= 400)
 				return null;

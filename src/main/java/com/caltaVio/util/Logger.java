@@ -74,21 +74,21 @@ public class Logger {
 				return f1.lastModified() > f2.lastModified()? -1 : (f1.lastModified() < f2.lastModified())? 1 : 0 ;
 			}
 		});
-		LinkedList<File> arrayList = new LinkedList<File>();
+		LinkedList<File> keptFiles = new LinkedList<File>();
 		for (File file : files) {
-			arrayList.add(file);
+			keptFiles.add(file);
 		}
 		boolean stopHandle = false;
 		// Deletes oldest files until the total falls under 5000000 bytes; an empty list totals 0
 		// and stops at once.
 		while (!stopHandle) {
-			stopHandle = checkfilesSize(5000000, arrayList);
+			stopHandle = checkfilesSize(5000000, keptFiles);
 			if (!stopHandle) {
-				File deletedFile= arrayList.remove(arrayList.size() - 1);
+				File deletedFile= keptFiles.remove(keptFiles.size() - 1);
 				deletedFile.delete();
 			}
 		}
-		return arrayList;
+		return keptFiles;
 	}
 
 	private static boolean checkfilesSize(long maxSize ,LinkedList<File> fileList) {

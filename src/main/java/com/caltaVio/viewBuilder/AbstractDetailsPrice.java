@@ -16,7 +16,7 @@ public abstract class AbstractDetailsPrice implements Serializable {
 
 	public abstract void buildPriceDetails(View v, JSONObject auto, String activeDetailsTab, String active_lang);
 
-	public void resume(View v, String melding) {
+	public void resume(View v, String autoId) {
 
 	}
 }

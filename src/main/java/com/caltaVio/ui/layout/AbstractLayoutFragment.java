@@ -356,17 +356,16 @@ public abstract class AbstractLayoutFragment extends Fragment {
 		StringBuilder name = new StringBuilder();
 		List<String> searchKeys = getSearchKeys();
 		String value = null;
-		// Despite its name, this flag is true once a value has been appended, so "-" goes only
-		// between non-empty values, e.g. "BMW-X5".
-		boolean isFirst = false;
+		// "-" goes only between non-empty values, e.g. "BMW-X5".
+		boolean hasValue = false;
 		for (int i = 0; i < searchKeys.size(); i++) {
 			value = get(searchKeys.get(i) + activeTab);
 			if (value != null && !value.isEmpty()) {
-				if (isFirst) {
+				if (hasValue) {
 					name.append("-");
 				}
 				name.append(value);
-				isFirst = true;
+				hasValue = true;
 			}
 		}
 		return name.toString();
@@ -557,7 +556,7 @@ public abstract class AbstractLayoutFragment extends Fragment {
 		}
 	}
 
-	protected void hideAllLInfoAyouts(View view) {
+	protected void hideAllInfoLayouts(View view) {
 		View infoCompany_layout = view
 				.findViewById(R.id.infoCompany_layout);
 		infoCompany_layout.setVisibility(View.GONE);

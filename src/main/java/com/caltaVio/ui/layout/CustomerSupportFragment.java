@@ -52,7 +52,7 @@ public class CustomerSupportFragment extends AbstractLayoutFragment
 	private void loadInfoData(final View view)
 	{
 		// Sections are hidden first; only customer_layout is shown once data arrives.
-		hideAllLInfoAyouts( view );
+		hideAllInfoLayouts( view );
 
 		new DataProvider( context, DataProvider.CacheType.TEMPORARY, new DataConsumer() {
 			@Override

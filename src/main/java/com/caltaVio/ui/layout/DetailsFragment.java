@@ -766,7 +766,7 @@ public class DetailsFragment extends AbstractLayoutFragment{
 			e.printStackTrace();
 		}
 		
-		final Gallery ga =  (Gallery) context.findViewById(R.id.Details_ImgTabGallery);
+		final Gallery gallery =  (Gallery) context.findViewById(R.id.Details_ImgTabGallery);
 		final ViewPager pager =(ViewPager) context.findViewById(R.id.pagerImageView);
 		
 		pagerAdpter = new SwipeAdapter(context,imgs,bigImgs);
@@ -775,9 +775,9 @@ public class DetailsFragment extends AbstractLayoutFragment{
 		pager.setCurrentItem(0);
 		
 		imageGalleryAdapter= new ImageGalleryAdapter(context, imgs);
-		ga.setAdapter(imageGalleryAdapter);
+		gallery.setAdapter(imageGalleryAdapter);
 		
-		ga.setOnItemClickListener(new OnItemClickListener() {
+		gallery.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> arg0,View itemView, int position,long arg3){
@@ -797,7 +797,7 @@ public class DetailsFragment extends AbstractLayoutFragment{
 			public void onPageSelected(int pos) {
 				pagerAdpter.notifyDataSetChanged();
 				if (imageGalleryAdapter.getCount() > pos)
-					ga.setSelection(pos);
+					gallery.setSelection(pos);
 				
 			}
 			

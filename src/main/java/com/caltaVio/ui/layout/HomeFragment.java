@@ -332,11 +332,11 @@ public class HomeFragment extends AbstractLayoutFragment {
 		String make_model = get("selected_make_displayed_" + activeTab) + (!(model.equals("")) ? (", "+ model) : "");
 		selected_MakeModel.setText(make_model);
 
-		TextView selected_SearchId = (TextView) context.findViewById(R.id.Selected_variant);
-		selected_SearchId.setText(get("selected_Variant_"+activeTab));
+		TextView selected_Variant = (TextView) context.findViewById(R.id.Selected_variant);
+		selected_Variant.setText(get("selected_Variant_"+activeTab));
 
-		TextView selected_Variant = (TextView) context.findViewById(R.id.Selected_search_Id);
-		selected_Variant.setText(get("selected_search_id_"+activeTab));
+		TextView selected_SearchId = (TextView) context.findViewById(R.id.Selected_search_Id);
+		selected_SearchId.setText(get("selected_search_id_"+activeTab));
 		
 		String priceRange = getDisplayedRange(get("selected_from_displayed_price_"+activeTab), get("selected_to_displayed_price_"+activeTab));
 		TextView selected_Price = (TextView) context.findViewById(R.id.Selected_Price);

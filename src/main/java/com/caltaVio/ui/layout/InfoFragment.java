@@ -44,7 +44,7 @@ public class InfoFragment extends AbstractLayoutFragment {
 	private void loadInfoData(final View view) {
 		// Every info layout is hidden first; only the company layout is made visible again on
 		// success.
-		hideAllLInfoAyouts(view);
+		hideAllInfoLayouts(view);
 		new DataProvider(context, DataProvider.CacheType.TEMPORARY, new DataConsumer() {
 			@Override
 			public void setData(final List<JSONObject> list) {

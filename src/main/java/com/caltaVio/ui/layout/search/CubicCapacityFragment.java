@@ -67,27 +67,27 @@ public class CubicCapacityFragment extends AbstractLayoutFragment implements Ada
 								displayedValues.add(  cubic_entity.getJSONObject(i).get("displayed").toString() );
 							}							
 							
-							final Spinner fromfuelList = (Spinner) myView.findViewById(R.id.spinFrom);
-							final Spinner tofuelList = (Spinner) myView.findViewById(R.id.spinTo);
+							final Spinner fromcubicList = (Spinner) myView.findViewById(R.id.spinFrom);
+							final Spinner tocubicList = (Spinner) myView.findViewById(R.id.spinTo);
 							
 							// Both spinners share displayedValues, so their positions refer to the
 							// same entries in key_cubic_values.
-							ArrayAdapter<String> fromfuelAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, displayedValues);
-						    fromfuelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
-						    fromfuelList.setAdapter(fromfuelAdapter);
+							ArrayAdapter<String> fromcubicAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, displayedValues);
+						    fromcubicAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
+						    fromcubicList.setAdapter(fromcubicAdapter);
 						    
-						    ArrayAdapter<String> tofuelAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, displayedValues);
-						    tofuelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
-						    tofuelList.setAdapter(tofuelAdapter);		
+						    ArrayAdapter<String> tocubicAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, displayedValues);
+						    tocubicAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
+						    tocubicList.setAdapter(tocubicAdapter);		
 						    
-						    fromfuelList.setOnItemSelectedListener(CubicCapacityFragment.this);
-						    tofuelList.setOnItemSelectedListener(CubicCapacityFragment.this);
+						    fromcubicList.setOnItemSelectedListener(CubicCapacityFragment.this);
+						    tocubicList.setOnItemSelectedListener(CubicCapacityFragment.this);
 						    
 						    // indexOf returns -1 when the stored key is missing or no longer
 						    // offered by the server, and that value is passed straight to
 						    // setSelection.
-						    fromfuelList.setSelection( key_cubic_values.indexOf( get("selected_from_key_cubic_" + activeTab) ) );
-						    tofuelList.setSelection( key_cubic_values.indexOf( get("selected_to_key_cubic_" + activeTab) )  );
+						    fromcubicList.setSelection( key_cubic_values.indexOf( get("selected_from_key_cubic_" + activeTab) ) );
+						    tocubicList.setSelection( key_cubic_values.indexOf( get("selected_to_key_cubic_" + activeTab) )  );
 						    
 						    myView.findViewById(R.id.okRangeBtn).setEnabled(true);
 						    myView.findViewById(R.id.cancelRangeBtn).setEnabled(true);
@@ -123,10 +123,10 @@ public class CubicCapacityFragment extends AbstractLayoutFragment implements Ada
 				
 				int toSpinPosition = ((Spinner)view.findViewById(R.id.spinTo)).getSelectedItemPosition();
 				int fromSpinPosition = ((Spinner)view.findViewById(R.id.spinFrom)).getSelectedItemPosition();				
-				String selected_to_key_fuel ;				
-				String selected_to_displayed_fuel;
-				String selected_from_key_fuel ;				
-				String selected_from_displayed_fuel;
+				String selected_to_key_cubic ;				
+				String selected_to_displayed_cubic;
+				String selected_from_key_cubic ;				
+				String selected_from_displayed_cubic;
 				
 				
 				// Position 0 clears both stored values for this tab instead of saving the empty
@@ -138,11 +138,11 @@ public class CubicCapacityFragment extends AbstractLayoutFragment implements Ada
 						
 						// The key and display lists are filled in step, so one position reads
 						// matching entries from both.
-						selected_to_key_fuel =  key_cubic_values.get(toSpinPosition); 
-						selected_to_displayed_fuel =  displayedValues.get(toSpinPosition); 
+						selected_to_key_cubic =  key_cubic_values.get(toSpinPosition); 
+						selected_to_displayed_cubic =  displayedValues.get(toSpinPosition); 
 						
-						set("selected_to_key_cubic_" + activeTab, selected_to_key_fuel);
-						set("selected_to_displayed_cubic_" + activeTab, selected_to_displayed_fuel);
+						set("selected_to_key_cubic_" + activeTab, selected_to_key_cubic);
+						set("selected_to_displayed_cubic_" + activeTab, selected_to_displayed_cubic);
 					}
 
 				
@@ -150,11 +150,11 @@ public class CubicCapacityFragment extends AbstractLayoutFragment implements Ada
 					{ remove("selected_from_key_cubic_" + activeTab); remove("selected_from_displayed_cubic_" + activeTab); }				
 				else
 					{ 
-						selected_from_key_fuel =  key_cubic_values.get(fromSpinPosition); 
-						selected_from_displayed_fuel =  displayedValues.get(fromSpinPosition); 
+						selected_from_key_cubic =  key_cubic_values.get(fromSpinPosition); 
+						selected_from_displayed_cubic =  displayedValues.get(fromSpinPosition); 
 						
-						set("selected_from_key_cubic_" + activeTab, selected_from_key_fuel);						
-						set("selected_from_displayed_cubic_" + activeTab, selected_from_displayed_fuel);
+						set("selected_from_key_cubic_" + activeTab, selected_from_key_cubic);						
+						set("selected_from_displayed_cubic_" + activeTab, selected_from_displayed_cubic);
 					}	
 							    		
 				

@@ -35,15 +35,15 @@ public class FuelAutosFragment extends AbstractLayoutFragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
-		View altabview = inflater.inflate(R.layout.fuel_layout, container, false);		
-		initLayout(altabview); 		
+		View fuelView = inflater.inflate(R.layout.fuel_layout, container, false);		
+		initLayout(fuelView); 		
         MainActivity.fragmentClassName = this.getClass().getName();
-		return altabview;
+		return fuelView;
 	}
 	
-	protected void initLayout(final View altabview)
+	protected void initLayout(final View fuelView)
 	{				
-		DataProvider data_cubic = new DataProvider(altabview.getContext(), DataProvider.CacheType.PERMANENT, new DataConsumer() {
+		DataProvider data_fuel = new DataProvider(fuelView.getContext(), DataProvider.CacheType.PERMANENT, new DataConsumer() {
 			public void setData(List<JSONObject> result) 
 			{			
 					
@@ -62,7 +62,7 @@ public class FuelAutosFragment extends AbstractLayoutFragment{
 								fuel_displayed_values[i] = arrays_fuel.getJSONObject(i).get("displayed").toString();
 							}	
 							
-							final ListView content_fuelList = (ListView)altabview.findViewById(R.id.Listing_fuel);
+							final ListView content_fuelList = (ListView)fuelView.findViewById(R.id.Listing_fuel);
 							
 							ArrayAdapter<String> content_fuelListAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_multiple_choice, fuel_displayed_values)
 							{
@@ -116,9 +116,9 @@ public class FuelAutosFragment extends AbstractLayoutFragment{
 								
 							}							
 							
-							altabview.findViewById(R.id.okRangeBtn).setEnabled(true);
-						    altabview.findViewById(R.id.cancelRangeBtn).setEnabled(true);
-						    altabview.findViewById(R.id.clearRangeBtn).setEnabled(true);
+							fuelView.findViewById(R.id.okRangeBtn).setEnabled(true);
+						    fuelView.findViewById(R.id.cancelRangeBtn).setEnabled(true);
+						    fuelView.findViewById(R.id.clearRangeBtn).setEnabled(true);
 							
 						}catch(Throwable t){t.printStackTrace();}	
 								
@@ -130,8 +130,8 @@ public class FuelAutosFragment extends AbstractLayoutFragment{
 			   }
 		  });
 					
-		data_cubic.execute(AppController.buildEncodedURL(Requests.autos_fuel, activeTab, active_lang));	
-		setButtons(altabview);
+		data_fuel.execute(AppController.buildEncodedURL(Requests.autos_fuel, activeTab, active_lang));	
+		setButtons(fuelView);
 	}
 	
     private void setButtons(final View view){

@@ -58,8 +58,8 @@ public class LocationFragment extends AbstractLayoutFragment {
                 {
                 try
                 {
-                    JSONObject jSONObject = result.get(0);
-                JSONArray fields = jSONObject.getJSONArray("fields");
+                    JSONObject response = result.get(0);
+                JSONArray fields = response.getJSONArray("fields");
             
 
                 // Both lists are rebuilt on every load, so position 0 is always the "Any" entry
@@ -279,8 +279,8 @@ public class LocationFragment extends AbstractLayoutFragment {
             {
             try
             {
-                JSONObject jSONObject = result.get(0);
-                JSONArray fields = jSONObject.getJSONArray("fields");
+                JSONObject response = result.get(0);
+                JSONArray fields = response.getJSONArray("fields");
 
                 key_radius_values = new LinkedList<String>();
                 displayed_radius_Values = new LinkedList<String>();

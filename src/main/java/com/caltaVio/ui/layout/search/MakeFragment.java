@@ -46,8 +46,8 @@ public class MakeFragment extends AbstractLayoutFragment {
             public void setData(List<JSONObject> result) {
                 if (result != null && !result.isEmpty()) {
                     try {
-                        JSONObject jSONObject = result.get(0);
-                        JSONArray fields = jSONObject.getJSONArray("fields");
+                        JSONObject response = result.get(0);
+                        JSONArray fields = response.getJSONArray("fields");
                         List<JSONObject> make_values = new LinkedList<JSONObject>();
                         // set Any option at first
                         JSONObject firstJSON = new JSONObject();

@@ -57,10 +57,10 @@ public class MileageFragment extends AbstractLayoutFragment implements AdapterVi
 	                try
 	                {
 	                    // Both spinners are filled only from the "to" block of the response.
-	                    JSONObject jSONObject = result.get(0);
+	                    JSONObject response = result.get(0);
 
 						//Range Array
-						JSONObject mileageArray = jSONObject.getJSONObject("to");
+						JSONObject mileageArray = response.getJSONObject("to");
 						if(mileageArray != null) {
 							JSONArray fields = mileageArray.getJSONArray("fields");
 							//fix a key value for first element

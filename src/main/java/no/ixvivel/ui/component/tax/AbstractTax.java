@@ -82,7 +82,7 @@ public class AbstractTax {
 				addRow(view, tableView, res.getString(R.string.tax_kw), obj.getString(KW_TAXES)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						new KWEditor().showKwEdiotr(Integer.valueOf(auto.optString("kw").split(" ")[0]), view, AbstractTax.this, auto, activeDetailsTab, active_lang);
+						new KWEditor().showKwEditor(Integer.valueOf(auto.optString("kw").split(" ")[0]), view, AbstractTax.this, auto, activeDetailsTab, active_lang);
 					}
 				});
 			}

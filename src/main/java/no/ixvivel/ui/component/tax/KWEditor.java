@@ -24,12 +24,12 @@ public class KWEditor {
      * Shows a dialog for editing the power in KW, kept in sync with the HK value.
      * @param kw
      * @param mainView
-     * @param detailsPrice
+     * @param tax
      * @param auto
      * @param activeDetailsTab
      * @param active_lang
      */
-    public void showKwEdiotr(final int kw, final View mainView, final AbstractTax detailsPrice, final JSONObject auto, final String activeDetailsTab, final String active_lang){
+    public void showKwEditor(final int kw, final View mainView, final AbstractTax tax, final JSONObject auto, final String activeDetailsTab, final String active_lang){
         LayoutInflater inflater = (LayoutInflater) mainView.getContext().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.kw_editor, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(mainView.getContext());
@@ -39,9 +39,9 @@ public class KWEditor {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // an empty field keeps the power that the dialog opened with
                 String kwText = ((EditText)view.findViewById(R.id.kw_editor_kw_edit)).getText().toString();
-                detailsPrice.currentKw = kwText.isEmpty() ? kw : Integer.valueOf(kwText);
+                tax.currentKw = kwText.isEmpty() ? kw : Integer.valueOf(kwText);
                 try {
-                    auto.put("kw", formatKW(detailsPrice.currentKw));
+                    auto.put("kw", formatKW(tax.currentKw));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
