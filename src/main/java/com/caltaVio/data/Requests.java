@@ -55,7 +55,7 @@ public interface Requests {
 			+ Requests.DETAILS_SEARCH_PART;
 
 	/**
-	 * 16 placeholders. drivingMode is always sent empty because it has no %s.
+	 * 17 placeholders. drivingMode is always sent empty because it has no %s.
 	 */
 	String DETAILS_SEARCH_PART = "&numberOfPreviousOwners=%s&exportField=%s&vatable=%s&damageUnrepaired=%s"
 			+ "&doorCount=%s&emissionClass=%s&emissionsSticker=%s&sellerType=%s"
@@ -154,7 +154,7 @@ public interface Requests {
 			+ "&cubic_from=%s&cubic_to=%s" + "&id=%s&fuel=%s" + DETAILS_SEARCH_PART;
 
 	/**
-	 * 2 + 21 + 16 + 2 = 41 arguments, ending with page and offset.
+	 * 2 + 21 + 17 + 2 = 42 arguments, ending with page and offset.
 	 */
 	String AUTO_SELECT = "/search/%s/" + TYPE + "/%s/auto_select?i18n=true&"
 			+ SEARCH_FIELDS

@@ -221,7 +221,7 @@ public class ImageProvider extends AsyncTask<String, Void, Bitmap> {
 				if(saveImg != null){
 					saveImg.setBackgroundResource(R.drawable.save_image_selector);
 					saveImg.setEnabled(true);
-					// A failed save says so, as a failed download does, instead of naming the file.
+					// A failed save shows the fail message, as a failed download does.
 					if(!saved) {
 						Toast.makeText(context, context.getResources().getString(R.string.fail_message), Toast.LENGTH_LONG).show();
 						return;

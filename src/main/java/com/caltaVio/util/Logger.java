@@ -43,8 +43,8 @@ public class Logger {
 			fa2.setAppend(true);
 			fa2.activateOptions();
 			errorLog.addAppender(fa2);
-			// Redirects System.err into the err file, which also captures every printStackTrace
-			// above.
+			// Redirects System.err into the err file, which then also captures every
+			// printStackTrace.
 			PrintStream errorFile = new PrintStream( new LoggingOutputStream(errorLog, errorLog.getLevel()));
 			System.setErr(errorFile);
 		} catch (Throwable e) {

@@ -31,7 +31,7 @@ public class SaveSearchComponent implements Serializable{
 	private String insertedDate;
 	
 	/**
-	 * Set only by the digest check and never cleared in these files.
+	 * Set only by the digest check and never cleared.
 	 */
 	private boolean hasNew;
 	

@@ -38,7 +38,7 @@ public class HistoryFragment extends AbstractLayoutFragment {
 	private static final int MAx_SEEN = 10;
 
 	/**
-	 * Create fragment and load seen autos from shared preferences.
+	 * Create fragment and load seen autos from the shared cache.
 	 */
 	public HistoryFragment() {
 		// The stored history is read once; a later instance keeps the shared list, which also
@@ -60,7 +60,7 @@ public class HistoryFragment extends AbstractLayoutFragment {
 		adapter.notifyDataSetChanged();
 	}
     /**
-     * Save list of seen items in Shared Pref.
+     * Save list of seen items in the shared cache.
      */
 	@Override
 	public void onDestroy() {
@@ -162,7 +162,7 @@ public class HistoryFragment extends AbstractLayoutFragment {
 		noHistory.setText(context.getResources().getString(R.string.no_vehicle_found));
 	}
 	/**
-	 * Save list of seen autos in shared preferences using key <b>History</b>
+	 * Save list of seen autos in the shared cache using key <b>History</b>
 	 */
 	public void saveHistory() {
 		// Order is kept newest first. Nothing is persisted until onDestroy calls this.
@@ -176,7 +176,7 @@ public class HistoryFragment extends AbstractLayoutFragment {
 
 	}
 	/**
-	 * Load list of seen autos from shared preferences using key <b>History</b>
+	 * Load list of seen autos from the shared cache using key <b>History</b>
 	 */
 	public static void loadHistory() {
 		String autosJson = get("History");

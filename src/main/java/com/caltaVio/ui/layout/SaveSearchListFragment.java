@@ -67,8 +67,8 @@ public class SaveSearchListFragment extends AbstractListingFragment {
 		for (Object defaulKey : defaultKeys) {
 			allKeys.add(defaulKey);
 		}
-		// This empty string fills the first slot after the defaults. The id values follow it, and
-		// no page value is added after them.
+		// This empty string fills the page_size slot after the defaults. The id values follow it,
+		// and the page number comes last.
 		allKeys.add("");
 		if (saveSearchComponent != null) {
 			Set<String> ids = saveSearchComponent.getNewIds();

@@ -83,7 +83,7 @@ public class CubicCapacityFragment extends AbstractLayoutFragment implements Ada
 						    fromcubicList.setOnItemSelectedListener(CubicCapacityFragment.this);
 						    tocubicList.setOnItemSelectedListener(CubicCapacityFragment.this);
 						    
-						    // indexOf returns -1 when the stored key is missing or no longer
+						    // indexOf returns -1 when the stored key is no longer
 						    // offered by the server, and that value is passed straight to
 						    // setSelection.
 						    fromcubicList.setSelection( key_cubic_values.indexOf( get("selected_from_key_cubic_" + activeTab) ) );

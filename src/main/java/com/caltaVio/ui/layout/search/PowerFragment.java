@@ -98,8 +98,8 @@ public class PowerFragment extends AbstractLayoutFragment implements AdapterView
 
                             //Position to previously selected elements
                             fromSpinner.setSelection(keyPowervalues.indexOf(get("selected_from_key_power_"+activeTab)));
-                            // indexOf returns -1 when no key is stored or the stored key is no
-                            // longer in the list; the same -1 lands in the to spinner.
+                            // indexOf returns -1 when the stored key is no longer in the list;
+                            // the same -1 lands in the to spinner.
                             toSpinner.setSelection(keyPowervalues.indexOf(get("selected_to_key_power_"+activeTab)));
 
                             //Enable the buttons

@@ -102,7 +102,7 @@ public class PriceFragment extends AbstractLayoutFragment implements AdapterView
 
                             //Position to previously selected elements
                             frompriceList.setSelection(key_price_values.indexOf(get("selected_from_key_price_"+activeTab)));
-                            // When no key is stored or the stored key is no longer offered,
+                            // When the stored key is no longer offered,
                             // indexOf returns -1 and that value goes to setSelection.
                             topriceList.setSelection(key_price_values.indexOf(get("selected_to_key_price_"+activeTab)));
 

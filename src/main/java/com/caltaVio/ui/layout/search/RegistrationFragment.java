@@ -99,8 +99,8 @@ public class RegistrationFragment extends AbstractLayoutFragment implements Adap
 
                             //Position to previously selected elements
                             fromSpinner.setSelection(keyRegvalues.indexOf(get("selected_from_key_reg_"+activeTab)));
-                            // indexOf returns -1 when no key is stored or the stored key is no
-                            // longer in the list; the same -1 lands in the to spinner.
+                            // indexOf returns -1 when the stored key is no longer in the list;
+                            // the same -1 lands in the to spinner.
                             toSpinner.setSelection(keyRegvalues.indexOf(get("selected_to_key_reg_"+activeTab)));
 
                             //Enable the buttons
