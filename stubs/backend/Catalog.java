@@ -996,7 +996,7 @@ final class Catalog {
 
 	private static Object numberOrText(Object value) {
 		Double d = value instanceof String ? parseNumber((String) value) : null;
-		return d != null && d == Math.rint(d) ? (Object) Long.valueOf(d.longValue()) : value;
+		return d != null && d == Math.rint(d) ? Long.valueOf(d.longValue()) : value;
 	}
 
 	/** The wizard's pages for the vehicle; just {"error"} when the data has none for it. */

@@ -122,7 +122,7 @@ public class SearchCriteriaTest {
 
 		// Leaving the field for another one refreshes the count as well.
 		tap(R.id.Search_ID);
-		((EditText) a.findViewById(R.id.editable_search_Id)).requestFocus();
+		a.findViewById(R.id.editable_search_Id).requestFocus();
 		((EditText) a.findViewById(R.id.editable_search_Id)).setText("200003");
 		tap(R.id.Search_Variant);
 		count("1 vehicle");

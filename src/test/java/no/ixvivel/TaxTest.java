@@ -85,7 +85,7 @@ public class TaxTest {
 	}
 
 	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static void press(AlertDialog dialog, int button) {

@@ -1109,7 +1109,7 @@ public class DetailsFragment extends AbstractLayoutFragment{
 	 * the moved offset. It goes on the back stack, so Back returns to the previous item.
 	 */
 	private void navigateDetailsFragment() {
-		NavigationDetailsFragment detailsfr = new NavigationDetailsFragment();;
+		NavigationDetailsFragment detailsfr = new NavigationDetailsFragment();
 		detailsfr.setPriceDetails(detailsPrice);
 		detailsfr.setListType(getListType());
 		detailsfr.setOffset(crtOffset);

@@ -23,7 +23,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -136,7 +135,7 @@ public class ImprintFragment extends AbstractLayoutFragment {
 		if (map != null && !address.isEmpty()) {
 			Geocoder geocoder = new Geocoder(this.context);
 			try {
-				ArrayList<Address> adresses = (ArrayList<Address>) geocoder.getFromLocationName(address, 50);
+				List<Address> adresses = geocoder.getFromLocationName(address, 50);
 				Iterator<Address> i = adresses.iterator();
 				while (i.hasNext()) {
 					Address add = i.next();
